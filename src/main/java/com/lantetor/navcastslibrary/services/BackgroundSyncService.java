@@ -1,0 +1,39 @@
+package com.lantetor.navcastslibrary.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+
+import net.vrallev.android.cat.Cat;
+
+public class BackgroundSyncService extends Service {
+
+    private BackgroundSyncHelper backgroundSyncHelper;
+
+    public BackgroundSyncService() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Cat.d("Starting background sync");
+        backgroundSyncHelper = new BackgroundSyncHelper(this, true);
+        // 1 is START_STICKY: if the system kills the service it is recreated, possibly with a null
+        // intent. Each start command replaces the previous helper.
+        return 1;
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Null if no start command ever arrived.
+        if (backgroundSyncHelper != null) {
+            backgroundSyncHelper.destroy();
+        }
+    }
+}
