@@ -95,7 +95,7 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
                 for (node in connnectedNodes) {
                     // The request goes to every connected node; replies arrive through the
                     // listener below.
-                    messageClient.sendMessage(node.id, "/request_downloads", null)
+                    messageClient.sendMessage(node.id, "/request_downloads", "request".toByteArray())
                         .addOnFailureListener { e -> Cat.e(e.message) }
                         .addOnSuccessListener { integer -> Cat.d("Sent downloads request") }
                 }
@@ -187,7 +187,7 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
     private inner class EpisodeOnClickListener : View.OnClickListener {
         override fun onClick(v: View) {
             val episodeFragment = EpisodeFragment()
-            episodeFragment.episode = v.tag as Episode
+            episodeFragment.setEpisode(v.tag as Episode)
             (v.context as MainActivity).addFragment(episodeFragment)
             TransactionHelper.SlideIn(activity, episodeFragment)
         }

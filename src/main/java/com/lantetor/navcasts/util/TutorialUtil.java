@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
 import com.github.amlcurran.showcaseview.ShowcaseView;
@@ -76,6 +77,95 @@ public class TutorialUtil {
                                     .setStyle(R.style.CustomShowcaseTheme)
                                     .build();
                             moreShowcase.hideButton();
+                        }
+
+                        @Override
+                        public void onShowcaseViewShow(ShowcaseView showcaseView) {
+
+                        }
+
+                        @Override
+                        public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
+
+                        }
+
+                        @Override
+                        public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
+
+                        }
+                    });
+                }
+
+                @Override
+                public void onShowcaseViewShow(ShowcaseView showcaseView) {
+
+                }
+
+                @Override
+                public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
+
+                }
+
+                @Override
+                public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
+
+                }
+            });
+        }
+    }
+
+    /**
+     * Shows three showcase hints the first time an episode screen opens: play button, then
+     * download button, then played button. The buttons are looked up in the newest view in the
+     * fragment container, because the lists behind it hold buttons with the same ids.
+     */
+    public void showFirstEpisodeHints() {
+        if (new com.lantetor.navcastslibrary.utils.TutorialUtil().isButtonsFirstTime(activity)) {
+            ViewGroup container = activity.findViewById(R.id.container);
+            final View episodeView = container.getChildAt(container.getChildCount() - 1);
+            View playButton = episodeView.findViewById(R.id.play_button);
+            ViewTarget target = new ViewTarget(playButton);
+            target.getPoint().offset(playButton.getWidth() / 2, playButton.getHeight() / 2);
+            ShowcaseView playShowcase = new ShowcaseView.Builder(activity)
+                    .withMaterialShowcase()
+                    .setTarget(target)
+                    .setContentTitle("Play")
+                    .setContentText("Tap to play this episode. Long press to play it on your watch.")
+                    .hideOnTouchOutside()
+                    .setStyle(R.style.CustomShowcaseTheme)
+                    .build();
+            playShowcase.hideButton();
+            playShowcase.setOnShowcaseEventListener(new OnShowcaseEventListener() {
+                @Override
+                public void onShowcaseViewHide(ShowcaseView showcaseView) {
+                    View downloadButton = episodeView.findViewById(R.id.download_button);
+                    ViewTarget target = new ViewTarget(downloadButton);
+                    target.getPoint().offset(downloadButton.getWidth() / 2, downloadButton.getHeight() / 2);
+                    ShowcaseView downloadShowcase = new ShowcaseView.Builder(activity)
+                            .withMaterialShowcase()
+                            .setTarget(target)
+                            .setContentTitle("Download")
+                            .setContentText("Tap to download this episode, and tap again to cancel or delete the download. Long press to download it on your watch.")
+                            .hideOnTouchOutside()
+                            .setStyle(R.style.CustomShowcaseTheme)
+                            .build();
+                    downloadShowcase.hideButton();
+                    downloadShowcase.setOnShowcaseEventListener(new OnShowcaseEventListener() {
+                        @Override
+                        public void onShowcaseViewHide(ShowcaseView showcaseView) {
+                            // Last hint in the chain; it gets no listener, so nothing follows it.
+                            View playedButton = episodeView.findViewById(R.id.played_button);
+                            ViewTarget target = new ViewTarget(playedButton);
+                            target.getPoint().offset(playedButton.getWidth() / 2, playedButton.getHeight() / 2);
+                            ShowcaseView playedShowcase = new ShowcaseView.Builder(activity)
+                                    .withMaterialShowcase()
+                                    .setTarget(target)
+                                    .setContentTitle("Played")
+                                    .setContentText("Tap to mark this episode as played or unplayed.")
+                                    .hideOnTouchOutside()
+                                    .setStyle(R.style.CustomShowcaseTheme)
+                                    .build();
+                            playedShowcase.hideButton();
                         }
 
                         @Override

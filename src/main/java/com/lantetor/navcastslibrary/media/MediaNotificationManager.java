@@ -12,11 +12,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.annotation.RequiresApi;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -331,7 +331,7 @@ public class MediaNotificationManager {
         .addAction(R.drawable.ic_back_10_white_24dp, "Skip Back", PendingIntentHelper.getSeekBackwardIntent(mService))
         .addAction(playPauseAction)
         .addAction(R.drawable.ic_forward_30_white_24dp, "Skip Forward", PendingIntentHelper.getSeekForwardIntent(mService))
-        .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
+        .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
             .setShowActionsInCompactView(0, 1, 2)
             .setMediaSession(mSessionToken)
             .setShowActionsInCompactView(0, 1, 2))

@@ -153,9 +153,10 @@ class Podcast {
 
     /**
      * Takes every field as given. The episodes list is kept as the same instance that was passed
-     * in.
+     * in. Without autoDownload the podcast is not downloaded automatically.
      */
-    constructor(id: Int, title: String, artist: String, description: String, smallImage: String, mediumImage: String, fullImage: String, podcastFeed: String, episodes: ArrayList<Episode>, primaryColor: Int, accentColor: Int, autoDownload: Boolean) {
+    @JvmOverloads
+    constructor(id: Int, title: String, artist: String, description: String, smallImage: String, mediumImage: String, fullImage: String, podcastFeed: String, episodes: ArrayList<Episode>, primaryColor: Int, accentColor: Int, autoDownload: Boolean = false) {
         this.id = id
         this.title = title
         this.artist = artist
@@ -169,6 +170,9 @@ class Podcast {
         this.accentColor = accentColor
         this.autoDownload = autoDownload
     }
+
+    /** @return the episodes held in memory, in the order they were added */
+    fun getEpisodesUnsorted() = episodes
 
     /** @return the episodes
      */

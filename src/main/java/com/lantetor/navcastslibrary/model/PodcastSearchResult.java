@@ -5,9 +5,9 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
@@ -244,7 +244,7 @@ public class PodcastSearchResult {
                                     database.close();
 
                                     // send the unsubscribe
-                                    DataListenerService.SendUnsubscribe(mainLayout.getContext(),
+                                    DataListenerService.Companion.sendUnsubscribe(mainLayout.getContext(),
                                             subscribedPodcast);
                                 }
                             });

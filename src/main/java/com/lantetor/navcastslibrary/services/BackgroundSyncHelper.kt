@@ -50,9 +50,9 @@ class BackgroundSyncHelper(private val service: Service, foreground: Boolean) {
                 try {
                     val nodes = Tasks.await(connectedNodes)
                     for (node in nodes) {
-                        // Each connected node gets a message with no payload. Failures are only
-                        // logged.
-                        it.sendMessage(node.id, "/request_subscriptions", null)
+                        // Each connected node gets a placeholder payload, as the receiver drops
+                        // messages without data. Failures are only logged.
+                        it.sendMessage(node.id, "/request_subscriptions", "request".toByteArray())
                             .addOnFailureListener(OnFailureListener {
                                 Cat.e(it.message)
                             })
@@ -213,7 +213,7 @@ class BackgroundSyncHelper(private val service: Service, foreground: Boolean) {
             for (podcast in podcasts) {
 
                 podcast.getEpisodes(object : Podcast.OnEpisodesLoaded {
-                    override fun loaded(episodes: ArrayList<Episode?>?) {
+                    override fun loaded(episodes: ArrayList<Episode>?) {
 
                         val matchedEpisodes: ArrayList<Episode>
                         matchedEpisodes = ArrayList()
@@ -255,7 +255,7 @@ class BackgroundSyncHelper(private val service: Service, foreground: Boolean) {
 
         private fun checkPodcastForDownloads(podcast: Podcast) {
             podcast.getEpisodes(object : Podcast.OnEpisodesLoaded {
-                override fun loaded(episodes: ArrayList<Episode?>?) {
+                override fun loaded(episodes: ArrayList<Episode>?) {
                     if (episodes != null) {
                         for (i in 0 until episodes.size) {
                             val episode = episodes[i]

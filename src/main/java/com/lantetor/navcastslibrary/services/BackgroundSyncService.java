@@ -3,7 +3,7 @@ package com.lantetor.navcastslibrary.services;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import net.vrallev.android.cat.Cat;
 

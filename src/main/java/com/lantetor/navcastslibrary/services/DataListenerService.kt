@@ -176,7 +176,7 @@ class DataListenerService : WearableListenerService(), GoogleApiClient.Connectio
                         val podcastTitle = info[0]
                         val played = java.lang.Boolean.parseBoolean(info[1])
                         for (podcast in loadPodcasts()!!) {
-                            if (podcast.title == podcastTitle) {
+                            if (podcast.getTitle() == podcastTitle) {
                                 podcast.setAllPlayed(played, false)
                                 break
                             }
@@ -300,7 +300,7 @@ class DataListenerService : WearableListenerService(), GoogleApiClient.Connectio
     override fun onConnected(bundle: Bundle?) {
         object : Thread() {
             override fun run() {
-                for (episode in SettingsUtil.getSyncedEpisodesQueue()) {
+                for (episode in SettingsUtil.syncedEpisodesQueue) {
                     episode.getPodcast(object : Episode.OnPodcastLoaded {
                         override fun onLoaded(podcast: Podcast) {
                             sendUpdatePlayed(episode)
@@ -396,7 +396,7 @@ class DataListenerService : WearableListenerService(), GoogleApiClient.Connectio
 
         fun sendUpdatePlayedAll(podcast: Podcast?, played: Boolean) {
             if (podcast != null) {
-                val updateText = podcast.title + ">" + played
+                val updateText = podcast.getTitle() + ">" + played
                 sendMessage(App.getAppContext(), UPDATE_ALL_PLAYED, updateText.toByteArray())
             }
         }

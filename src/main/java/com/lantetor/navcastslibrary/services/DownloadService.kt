@@ -13,8 +13,8 @@ import android.net.NetworkRequest
 import android.os.Build
 import android.os.Environment
 import android.os.IBinder
-import android.support.v4.app.NotificationCompat
-import android.support.v4.content.ContextCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import com.example.navcastslibrary.R
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Fetch
@@ -637,6 +637,7 @@ class DownloadService : Service(), FetchListener {
         failCount = 0
         Cat.d("Started download ${download.file}")
         showNotification(download.identifier.toInt())
+        sendBroadcast(Intent(DOWNLOAD_STARTED).putExtra("com.lantetor.navcasts.episode", download.identifier.toInt()))
     }
 
     override fun onWaitingNetwork(download: Download) {

@@ -283,7 +283,7 @@ public class StorageUtil
                                             podcasts.getString(podcasts.getColumnIndex("description")), small_image,
                                             small_image, small_image,
                                             podcasts.getString(podcasts.getColumnIndex("feed")), episodeArrayList,
-                                            primary, accent);
+                                            primary, accent, podcasts.getInt(podcasts.getColumnIndex("auto_download")) != 0);
 
                     // When isUnique rejects a podcast, the one read earlier, further down the
                     // cursor, is kept.
@@ -337,5 +337,104 @@ public class StorageUtil
     {
         App.getDatabase().deletePodcast(podcast.getId());
         UpdateHelper.UpdatePodcasts(context, null);
+    }
+
+    /**
+     * Rewrites the podcast row only; its episodes and the podcast order are left alone.
+     */
+    public void updatePodcast(Podcast podcast)
+    {
+        App.getDatabase().insertPodcast(podcast);
+    }
+
+    /**
+     * Same as addPodcast(Podcast), but stores the given episodes instead of the podcast's own list.
+     */
+    public void addPodcast(Podcast podcast, ArrayList<Episode> episodes)
+    {
+        App.getDatabase().insertPodcast(podcast);
+        for (Episode e : episodes)
+        {
+            if (e.getId() != -1)
+                App.getDatabase().updateEpisode(e);
+            else
+                App.getDatabase().insertEpisode(e, podcast.getId());
+        }
+
+        UpdateHelper.UpdatePodcasts(context, null);
+    }
+
+    public ArrayList<Episode> loadUnPlayedEpisodesInPodcast(Podcast podcast)
+    {
+        return loadEpisodes(App.getDatabase().getUnPlayedEpisodesInPodcast(podcast.getId()));
+    }
+
+    public ArrayList<Episode> loadPlayedEpisodesInPodcast(Podcast podcast)
+    {
+        return loadEpisodes(App.getDatabase().getPlayedEpisodesInPodcast(podcast.getId()));
+    }
+
+    public int loadUnPlayedCount(Podcast podcast)
+    {
+        Cursor episodes = App.getDatabase().getUnPlayedEpisodesInPodcast(podcast.getId());
+        int count = episodes.getCount();
+        episodes.close();
+        return count;
+    }
+
+    /**
+     * Returns null for a null url or when no stored episode with a stored podcast has this url.
+     */
+    public Episode loadEpisode(String url)
+    {
+        Cursor episodes = App.getDatabase().getEpisode(url);
+        if (episodes == null)
+            return null;
+        ArrayList<Episode> matches = loadEpisodes(episodes);
+        return matches.isEmpty() ? null : matches.get(0);
+    }
+
+    public ArrayList<Episode> loadDownloadedEpisodes()
+    {
+        return loadEpisodes(App.getDatabase().getDownloadedEpisodes());
+    }
+
+    public ArrayList<Episode> loadEpisodesInProgress()
+    {
+        return loadEpisodes(App.getDatabase().getEpisodesInProgress());
+    }
+
+    public ArrayList<Episode> loadNewReleases()
+    {
+        return loadEpisodes(App.getDatabase().getNewReleases());
+    }
+
+    /**
+     * Builds one Episode per row, in cursor order, with its podcast's name, image and colors as
+     * loadEpisode(int) does. Rows whose podcast row is missing are skipped. Closes the cursor.
+     */
+    private ArrayList<Episode> loadEpisodes(Cursor episodes)
+    {
+        ArrayList<Episode> list = new ArrayList<>();
+        while (episodes.moveToNext())
+        {
+            Cursor p = App.getDatabase().getPodcast(episodes.getInt(episodes.getColumnIndex("podcast")));
+            if (p.moveToFirst())
+            {
+                Episode e = new Episode(episodes.getString(episodes.getColumnIndex("title")), p.getString(p.getColumnIndex("name")),
+                                        p.getString(p.getColumnIndex("small_image")), episodes.getString(episodes.getColumnIndex("description")),
+                                        episodes.getString(episodes.getColumnIndex("url")), episodes.getString(episodes.getColumnIndex("uri")),
+                                        episodes.getString(episodes.getColumnIndex("date")),
+                                        p.getInt(p.getColumnIndex("primary_color")), p.getInt(p.getColumnIndex("accent_color")));
+                e.setId(episodes.getInt(episodes.getColumnIndex("_id")));
+                e.initPlayed(episodes.getInt(episodes.getColumnIndex("played")) != 0);
+                e.setDownloadStatus(episodes.getInt(episodes.getColumnIndex("download_status")));
+                e.setCurrentPosition(episodes.getLong(episodes.getColumnIndex("position")));
+                list.add(e);
+            }
+            p.close();
+        }
+        episodes.close();
+        return list;
     }
 }
