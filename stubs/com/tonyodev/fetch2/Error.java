@@ -5,6 +5,6 @@ package com.tonyodev.fetch2;
  * or a request could not be queued. Callers show its name.
  */
 public enum Error {
-    NONE, UNKNOWN, REQUEST_ALREADY_EXIST, REQUEST_NOT_SUCCESSFUL, CONNECTION_TIMED_OUT,
+    NONE, UNKNOWN, REQUEST_NOT_SUCCESSFUL, CONNECTION_TIMED_OUT,
     UNKNOWN_HOST, NO_NETWORK_CONNECTION, FILE_NOT_CREATED
 }

@@ -10,10 +10,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import com.bumptech.glide.Glide;
+import com.lantetor.navcastslibrary.App;
+import com.lantetor.navcastslibrary.model.PodcastLibrary;
 import com.lantetor.navcastslibrary.services.MediaPlayerService;
+import com.lantetor.navcastslibrary.utils.SettingsUtil;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,8 +39,29 @@ public final class Harness {
     private Harness() {
     }
 
-    /** Starts the catalog and lets the app bind its player; returns the catalog's base URL. */
+    /**
+     * Drops what an earlier test in this JVM left in static fields: PodcastDBHelper's one connection,
+     * still open on that test's database file, FileProvider's roots in that test's data folder,
+     * SettingsUtil's cached settings, PodcastLibrary's lists and Glide, bound to that test's app.
+     */
+    public static void fresh() {
+        App.getDatabase().close();
+        Glide.tearDown();
+        SettingsUtil.INSTANCE.init();
+        new PodcastLibrary().setPodcasts(new ArrayList<>());
+        new PodcastLibrary().setPlaylist(new ArrayList<>());
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts afresh with the catalog and lets the app bind its player; returns the catalog's base URL. */
     public static String start() {
+        fresh();
         String base = Catalog.start();
         Application app = RuntimeEnvironment.getApplication();
         MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();

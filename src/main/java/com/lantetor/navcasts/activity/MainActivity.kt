@@ -55,7 +55,10 @@ class MainActivity : AppCompatActivity() {
             Thread {
                 val podcasts = StorageUtil(context).load()
                 runOnUiThread {
-                    podcastLibrary.setPodcasts(podcasts)
+                    // Refreshed in place, since an open preview checks its subscription against
+                    // this same list.
+                    podcastLibrary.podcasts.clear()
+                    podcastLibrary.podcasts.addAll(podcasts)
                     for (navAdapter in navAdapters) {
                         navAdapter.update(podcastLibrary)
                         if (episode != null) {

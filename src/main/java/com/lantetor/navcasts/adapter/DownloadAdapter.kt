@@ -54,10 +54,9 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
                 try {
                     // Keeps removing the first episode until the list runs out
                     while (episodes[0] != null) {
-                        // Status 0 is stored for each episode before it leaves the list, so
-                        // storage and the list stay in step.
-                        episodes[0].setDownloadStatus(0)
-                        StorageUtil(context).updateEpisode(episodes[0])
+                        // Each episode's file is deleted and status 0 stored before it leaves
+                        // the list, so storage and the list stay in step.
+                        episodes[0].delete(context)
                         episodes.removeAt(0)
                         publishProgress()
                     }

@@ -34,6 +34,11 @@ import com.lantetor.navcastslibrary.services.MediaPlayerService;
 import com.lantetor.navcastslibrary.utils.PendingIntentHelper;
 import com.lantetor.navcastslibrary.utils.ResourceHelper;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
 import net.vrallev.android.cat.Cat;
 
 /**
@@ -57,6 +62,11 @@ public class MediaNotificationManager {
   private static final String ERROR_CHANNEL_ID = "com.lantetor.navcasts.ERROR_CHANNEL_ID";
 
   private static NotificationCompat.Builder notificationBuilder;
+  /**
+   * One worker at a time, so the notification posted last is built from the newest state; its
+   * thread ends when idle.
+   */
+  private final ExecutorService worker = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
   private final MediaPlayerService                mService;
   private final NotificationManager               mNotificationManager;
@@ -159,22 +169,23 @@ public class MediaNotificationManager {
   }
 
   /**
-   * Each call runs on a new thread and needs a non-null mController. The first call reads metadata
-   * and state from the controller; later calls use the state last delivered to the callback.
+   * Each call runs on the worker, in call order, and needs a non-null mController. The first call
+   * reads metadata and state from the controller; later calls use the state last delivered to the
+   * callback.
    */
   public void startNotification() {
-    new Thread() {
+    worker.execute(new Runnable() {
       @Override
       public void run() {
         if (!mStarted) {
+            // Registered before the state is read, so a change after the read still rebuilds it.
+            registerCallback();
             mMetadata = mController.getMetadata();
             mPlaybackState = mController.getPlaybackState();
             notification = createNotification();
             // A null result means there is no playback state. mStarted then stays false, so the
             // next call takes the first-time path again.
             if (notification != null) {
-                registerCallback();
-
                 // When paused, the service leaves foreground and the notification is only
                 // re-posted, so it can be swiped away. Any other state keeps the service in the
                 // foreground.
@@ -221,18 +232,14 @@ public class MediaNotificationManager {
             }
         }
       }
-    }.start();
+    });
   }
 
   private void registerCallback() {
     if (!registered) {
-        // Posted to the main looper because registering without a handler binds the callback to
-        // the calling thread's looper, and startNotification's worker thread has none. The flag
-        // changes only when the posted task runs.
-        new Handler(Looper.getMainLooper()).post(() -> {
-            mController.registerCallback(mCb);
-            registered = true;
-        });
+        // The main-looper handler lets the worker thread, which has no looper, register at once.
+        mController.registerCallback(mCb, new Handler(Looper.getMainLooper()));
+        registered = true;
     }
   }
 

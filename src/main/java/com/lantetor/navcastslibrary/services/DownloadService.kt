@@ -199,6 +199,7 @@ class DownloadService : Service(), FetchListener {
 
                     episode.setUri(filePath)
                     episode.setDownloadStatus(1)
+                    StorageUtil(this).updateEpisode(episode)
 
                     val request = Request(episode.url, filePath)
                     request.groupId = GROUP_ID
