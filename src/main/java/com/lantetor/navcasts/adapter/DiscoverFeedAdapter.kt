@@ -16,9 +16,14 @@ import com.lantetor.navcastslibrary.model.DiscoverGroup
 import com.lantetor.navcastslibrary.model.PodcastSearchResult
 
 /**
- * One discover group's results in a horizontal row of artwork tiles. A tap opens the preview.
+ * One discover group's results in a horizontal row of artwork tiles (or, as DiscoverAdapter, in
+ * another orientation and item layout). A tap opens the preview.
  */
-class DiscoverFeedAdapter(private val discoverGroup: DiscoverGroup) :
+open class DiscoverFeedAdapter(
+    private val discoverGroup: DiscoverGroup,
+    private val orientation: Int = LinearLayoutManager.HORIZONTAL,
+    private val itemLayout: Int = R.layout.app_view_discover_podcast
+) :
     RecyclerView.Adapter<DiscoverFeedAdapter.PodcastViewHolder>(), DiscoverGroup.OnResultsLoaded {
 
     /**
@@ -27,7 +32,7 @@ class DiscoverFeedAdapter(private val discoverGroup: DiscoverGroup) :
      */
     fun setToRecyclerView(recyclerView: RecyclerView) {
         recyclerView.layoutManager =
-            LinearLayoutManager(recyclerView.context, LinearLayoutManager.HORIZONTAL, false)
+            LinearLayoutManager(recyclerView.context, orientation, false)
         recyclerView.adapter = this
         discoverGroup.startSearch(this)
     }
@@ -42,7 +47,7 @@ class DiscoverFeedAdapter(private val discoverGroup: DiscoverGroup) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PodcastViewHolder {
         val view = LayoutInflater.from(parent.context)
-            .inflate(R.layout.app_view_discover_podcast, parent, false)
+            .inflate(itemLayout, parent, false)
         return PodcastViewHolder(view)
     }
 
@@ -50,6 +55,7 @@ class DiscoverFeedAdapter(private val discoverGroup: DiscoverGroup) :
         val searchResult = discoverGroup.searchResults[position]!!
         val view = holder.itemView
         view.findViewById<TextView>(R.id.podcast_title).text = searchResult.title
+        view.findViewById<TextView?>(R.id.podcast_artist)?.text = searchResult.artist
         val podcastImage = view.findViewById<ImageView>(R.id.podcast_image)
         podcastImage.contentDescription = searchResult.title
         searchResult.loadImageIntoView(podcastImage, PodcastSearchResult.IMAGE_SIZE_MEDIUM)

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.lantetor.navcasts.R;
 
@@ -123,84 +124,41 @@ public class TutorialUtil {
         if (new com.lantetor.navcastslibrary.utils.TutorialUtil().isButtonsFirstTime(activity)) {
             ViewGroup container = activity.findViewById(R.id.container);
             final View episodeView = container.getChildAt(container.getChildCount() - 1);
-            View playButton = episodeView.findViewById(R.id.play_button);
-            ViewTarget target = new ViewTarget(playButton);
-            target.getPoint().offset(playButton.getWidth() / 2, playButton.getHeight() / 2);
-            ShowcaseView playShowcase = new ShowcaseView.Builder(activity)
-                    .withMaterialShowcase()
-                    .setTarget(target)
-                    .setContentTitle("Play")
-                    .setContentText("Tap to play this episode. Long press to play it on your watch.")
-                    .hideOnTouchOutside()
-                    .setStyle(R.style.CustomShowcaseTheme)
-                    .build();
-            playShowcase.hideButton();
-            playShowcase.setOnShowcaseEventListener(new OnShowcaseEventListener() {
+            showHint(episodeView.findViewById(R.id.play_button), "Play",
+                    "Tap to play this episode. Long press to play it on your watch.").setOnShowcaseEventListener(new SimpleShowcaseEventListener() {
                 @Override
                 public void onShowcaseViewHide(ShowcaseView showcaseView) {
-                    View downloadButton = episodeView.findViewById(R.id.download_button);
-                    ViewTarget target = new ViewTarget(downloadButton);
-                    target.getPoint().offset(downloadButton.getWidth() / 2, downloadButton.getHeight() / 2);
-                    ShowcaseView downloadShowcase = new ShowcaseView.Builder(activity)
-                            .withMaterialShowcase()
-                            .setTarget(target)
-                            .setContentTitle("Download")
-                            .setContentText("Tap to download this episode, and tap again to cancel or delete the download. Long press to download it on your watch.")
-                            .hideOnTouchOutside()
-                            .setStyle(R.style.CustomShowcaseTheme)
-                            .build();
-                    downloadShowcase.hideButton();
-                    downloadShowcase.setOnShowcaseEventListener(new OnShowcaseEventListener() {
+                    showHint(episodeView.findViewById(R.id.download_button), "Download",
+                            "Tap to download this episode, and tap again to cancel or delete the download. Long press to download it on your watch.").setOnShowcaseEventListener(new SimpleShowcaseEventListener() {
                         @Override
                         public void onShowcaseViewHide(ShowcaseView showcaseView) {
                             // Last hint in the chain; it gets no listener, so nothing follows it.
-                            View playedButton = episodeView.findViewById(R.id.played_button);
-                            ViewTarget target = new ViewTarget(playedButton);
-                            target.getPoint().offset(playedButton.getWidth() / 2, playedButton.getHeight() / 2);
-                            ShowcaseView playedShowcase = new ShowcaseView.Builder(activity)
-                                    .withMaterialShowcase()
-                                    .setTarget(target)
-                                    .setContentTitle("Played")
-                                    .setContentText("Tap to mark this episode as played or unplayed.")
-                                    .hideOnTouchOutside()
-                                    .setStyle(R.style.CustomShowcaseTheme)
-                                    .build();
-                            playedShowcase.hideButton();
-                        }
-
-                        @Override
-                        public void onShowcaseViewShow(ShowcaseView showcaseView) {
-
-                        }
-
-                        @Override
-                        public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
-
-                        }
-
-                        @Override
-                        public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
-
+                            showHint(episodeView.findViewById(R.id.played_button), "Played",
+                                    "Tap to mark this episode as played or unplayed.");
                         }
                     });
                 }
-
-                @Override
-                public void onShowcaseViewShow(ShowcaseView showcaseView) {
-
-                }
-
-                @Override
-                public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
-
-                }
-
-                @Override
-                public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
-
-                }
             });
         }
+    }
+
+    /**
+     * One hint on the view, as showStartHints builds them: without a button, a touch outside
+     * dismisses it.
+     */
+    private ShowcaseView showHint(View view, String title, String text) {
+        ViewTarget target = new ViewTarget(view);
+        target.getPoint().offset(view.getWidth() / 2, view.getHeight() / 2);
+        ShowcaseView showcase = new ShowcaseView.Builder(activity)
+                .withMaterialShowcase()
+                .setTarget(target)
+                .setContentTitle(title)
+                .setContentText(text)
+                .hideOnTouchOutside()
+                .setStyle(R.style.CustomShowcaseTheme)
+                .build();
+        showcase.hideButton();
+        return showcase;
     }
 
     /**

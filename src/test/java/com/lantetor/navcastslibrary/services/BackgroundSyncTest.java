@@ -18,6 +18,7 @@ import com.lantetor.navcastslibrary.model.Episode;
 import com.lantetor.navcastslibrary.model.EpisodeFeed;
 import com.lantetor.navcastslibrary.model.Podcast;
 import com.lantetor.navcastslibrary.model.PodcastFeed;
+import com.lantetor.navcastslibrary.utils.IDHelper;
 import com.lantetor.navcastslibrary.utils.StorageUtil;
 
 import java.net.URL;
@@ -86,8 +87,10 @@ public class BackgroundSyncTest {
     private Podcast subscribe(String id, boolean autoDownload, String... titles) throws Exception {
         String feedUrl = Catalog.start() + "/feeds/" + id + ".xml";
         PodcastFeed feed = new PodcastFeed(new URL(feedUrl));
-        Podcast podcast = new Podcast(feed.getTitle(), feedUrl);
-        podcast.setAutoDownload(autoDownload);
+        // Author and artwork as subscribing stored them: Podcast.updateEpisodes re-stores its whole
+        // list (and so doubles a new episode until the next duplicate check) only when they change.
+        Podcast podcast = new Podcast(IDHelper.getUniqueID(), feed.getTitle(), feed.getITunesInfo().getAuthor(), "", "", "",
+                feed.getImageURL().toString(), feedUrl, new ArrayList<>(), 0, 0, autoDownload);
         for (EpisodeFeed item : feed.getEpisodes()) {
             Episode episode = Episode.createEpisodeFromFeed(app, item, podcast);
             int copies = titles.length == 0 ? 1 : Collections.frequency(Arrays.asList(titles), episode.getTitle());
