@@ -77,17 +77,7 @@ public class StorageUtil
      */
     public void addPodcast(Podcast podcast)
     {
-        App.getDatabase().insertPodcast(podcast);
-        for (int j = 0; j < podcast.getEpisodesUnsorted().size(); j++)
-        {
-            Episode e = podcast.getEpisodesUnsorted().get(j);
-            if (e.getId() != -1)
-                App.getDatabase().updateEpisode(e);
-            else
-                App.getDatabase().insertEpisode(podcast.getEpisodesUnsorted().get(j), podcast.getId());
-        }
-
-        UpdateHelper.UpdatePodcasts(context, null);
+        addPodcast(podcast, podcast.getEpisodesUnsorted());
     }
 
     /**
@@ -353,8 +343,9 @@ public class StorageUtil
     public void addPodcast(Podcast podcast, ArrayList<Episode> episodes)
     {
         App.getDatabase().insertPodcast(podcast);
-        for (Episode e : episodes)
+        for (int j = 0; j < episodes.size(); j++)
         {
+            Episode e = episodes.get(j);
             if (e.getId() != -1)
                 App.getDatabase().updateEpisode(e);
             else
