@@ -5,27 +5,4 @@ package com.tonyodev.fetch2core;
  * download. Each download here is fetched as one block, from byte 0 to the end of the file.
  */
 public class DownloadBlock {
-
-    private final int downloadId;
-    private final long endByte;
-    private final long downloadedBytes;
-
-    public DownloadBlock(int downloadId, long endByte, long downloadedBytes) {
-        this.downloadId = downloadId;
-        this.endByte = endByte;
-        this.downloadedBytes = downloadedBytes;
-    }
-
-    public int getDownloadId() {
-        return downloadId;
-    }
-
-    /** The last byte of the block, or -1 while the size is unknown. */
-    public long getEndByte() {
-        return endByte;
-    }
-
-    public long getDownloadedBytes() {
-        return downloadedBytes;
-    }
 }

@@ -153,10 +153,9 @@ class Podcast {
 
     /**
      * Takes every field as given. The episodes list is kept as the same instance that was passed
-     * in. Without autoDownload the podcast is not downloaded automatically.
+     * in.
      */
-    @JvmOverloads
-    constructor(id: Int, title: String, artist: String, description: String, smallImage: String, mediumImage: String, fullImage: String, podcastFeed: String, episodes: ArrayList<Episode>, primaryColor: Int, accentColor: Int, autoDownload: Boolean = false) {
+    constructor(id: Int, title: String, artist: String, description: String, smallImage: String, mediumImage: String, fullImage: String, podcastFeed: String, episodes: ArrayList<Episode>, primaryColor: Int, accentColor: Int, autoDownload: Boolean) {
         this.id = id
         this.title = title
         this.artist = artist

@@ -421,7 +421,7 @@ public class PodcastSearchResult {
         Podcast podcast =
                 new Podcast
                         (id, title, artist, description, smallImage, mediumImage, fullImage, feedUrl,
-                                new ArrayList<Episode>(), primaryColor, accentColor);
+                                new ArrayList<Episode>(), primaryColor, accentColor, false);
 
         podcast.loadEpisodes(context, true, button, progressBar);
     }

@@ -77,7 +77,17 @@ public class StorageUtil
      */
     public void addPodcast(Podcast podcast)
     {
-        addPodcast(podcast, podcast.getEpisodesUnsorted());
+        App.getDatabase().insertPodcast(podcast);
+        for (int j = 0; j < podcast.getEpisodesUnsorted().size(); j++)
+        {
+            Episode e = podcast.getEpisodesUnsorted().get(j);
+            if (e.getId() != -1)
+                App.getDatabase().updateEpisode(e);
+            else
+                App.getDatabase().insertEpisode(podcast.getEpisodesUnsorted().get(j), podcast.getId());
+        }
+
+        UpdateHelper.UpdatePodcasts(context, null);
     }
 
     /**
@@ -343,9 +353,8 @@ public class StorageUtil
     public void addPodcast(Podcast podcast, ArrayList<Episode> episodes)
     {
         App.getDatabase().insertPodcast(podcast);
-        for (int j = 0; j < episodes.size(); j++)
+        for (Episode e : episodes)
         {
-            Episode e = episodes.get(j);
             if (e.getId() != -1)
                 App.getDatabase().updateEpisode(e);
             else

@@ -118,7 +118,7 @@ public class PodcastFeedTest {
         ProgressBar adding = new ProgressBar(context);
         ImageView button = new ImageView(context);
         button.setVisibility(View.INVISIBLE);
-        new Podcast(1, "", "", "", "", "", "", base + "/feeds/none.xml", new ArrayList<>(), 0, 0).loadEpisodes(context, true, button, adding);
+        new Podcast(1, "", "", "", "", "", "", base + "/feeds/none.xml", new ArrayList<>(), 0, 0, false).loadEpisodes(context, true, button, adding);
         assertTrue(Harness.await(() -> adding.getVisibility() == View.INVISIBLE && button.getVisibility() == View.VISIBLE));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Couldn't read feed"));
 
