@@ -351,5 +351,10 @@ public class EpisodeScreenTest {
         deliver(MediaPlayerService.ACTION_PLAY);
         assertEquals(MediaPlayerState.STATE_PLAYING, service.getState());
         assertEquals(pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+
+        // Played to its end, the sheet offers to play again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(95));
+        assertTrue(Harness.await(() -> service.getState() == MediaPlayerState.STATE_ENDED));
+        assertEquals(R.drawable.ic_play_circle_filled_white_32dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 }

@@ -159,8 +159,8 @@ public class NowPlayingHelper implements ProgressUpdateListener {
             titleText.setText(title);
             podcastText.setText(mediaPlayerService.getCurrentPodcast());
             nowPlayingPeekText.setText(title);
-            setPlayPauseIcon(isPlaying());
         }
+        setPlayPauseIcon(isPlaying());
     }
 
     private boolean isPlaying() {

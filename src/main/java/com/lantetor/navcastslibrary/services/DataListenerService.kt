@@ -217,7 +217,7 @@ class DataListenerService : WearableListenerService(), GoogleApiClient.Connectio
                                 "com.lantetor.fileprovider", outFile)
                         App.getAppContext().grantUriPermission(App.getAppContext().packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                         Cat.d("Set read/write permission to uri " + uri)
-                        val pfd = contentResolver.openFileDescriptor(uri, "rw")
+                        val pfd = contentResolver.openFileDescriptor(uri, "rwt")
                         if (pfd != null) {
                             // Write data into the OPML file
                             pfd.use {

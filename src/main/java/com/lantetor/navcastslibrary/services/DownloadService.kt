@@ -148,9 +148,9 @@ class DownloadService : Service(), FetchListener {
                                 foundOne = true
                             }
                         }
-                    }
-                    if(!foundOne){
-                        fetch.cancelAll()
+                        if(!foundOne){
+                            fetch.cancelAll()
+                        }
                     }
                 }
                 checkForCancel()
@@ -199,7 +199,6 @@ class DownloadService : Service(), FetchListener {
 
                     episode.setUri(filePath)
                     episode.setDownloadStatus(1)
-                    StorageUtil(this).updateEpisode(episode)
 
                     val request = Request(episode.url, filePath)
                     request.groupId = GROUP_ID
@@ -208,6 +207,10 @@ class DownloadService : Service(), FetchListener {
                     request.identifier = episode.id.toLong()
 
                     fetch.getDownloads { downloads ->
+                        // A finished download keeps its stored status 4 and file.
+                        if(downloads.none { it.identifier.toInt() == episode.id && it.status == Status.COMPLETED }){
+                            StorageUtil(this).updateEpisode(episode)
+                        }
                         var alreadyDownloading = false
                         for(download in downloads){
                             if(download.identifier.toInt() == episode.id){

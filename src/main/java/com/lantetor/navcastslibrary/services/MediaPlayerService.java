@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays one episode at a time, from its downloaded file when it has one and otherwise from its
- * url, then the playlist the app sends. Every state change goes to the media session, which
+ * Plays one episode at a time, from its downloaded file when it is downloaded and otherwise from
+ * its url, then the playlist the app sends. Every state change goes to the media session, which
  * MediaNotificationManager follows to show, update and remove the notification.
  */
 public class MediaPlayerService extends MediaBrowserServiceCompat {
@@ -217,13 +217,12 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         prepared = false;
         albumArt = null;
         episode.getPodcast(podcast -> albumArt = podcast.getFullImage());
-        String uri = episode.getUri();
-        boolean downloaded = uri != null && !uri.isEmpty();
-        // A downloaded file is all there from the start.
+        // Status 4: the download finished, so its file is all there from the start.
+        boolean downloaded = episode.getDownloadStatus() == 4;
         bufferedPercent = downloaded ? 100 : 0;
         player.reset();
         try {
-            player.setDataSource(downloaded ? uri : episode.getUrl());
+            player.setDataSource(downloaded ? episode.getUri() : episode.getUrl());
             player.prepareAsync();
             setState(MediaPlayerState.STATE_CONNECTING);
         } catch (IOException | IllegalArgumentException e) {
@@ -268,17 +267,21 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * The finished episode is marked played from the start, which also stores it and tells the
-     * watch, and the first playlist episode follows. It is also taken off the app's playlist,
-     * which sends the shortened list back here.
+     * The finished episode, as stored, is marked played from the start, which also stores it and
+     * tells the watch, and the first playlist episode follows. It is also taken off the app's
+     * playlist, which sends the shortened list back here. After the last one the bound listener
+     * hears of the end.
      */
     private void episodeEnded() {
-        prepared = false;
+        episode = stored();
         episode.setCurrentPosition(0);
         episode.setPlayed(this, true);
         if (playlist.isEmpty()) {
             setState(MediaPlayerState.STATE_ENDED);
+            sendProgress();
+            prepared = false;
         } else {
+            prepared = false;
             Episode next = playlist.remove(0);
             new PodcastLibrary().removeFirstFromPlaylist(this);
             play(next);
@@ -293,10 +296,21 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * With broadcast the episode lists are told too; without it only storage is written.
+     * The episode as the screens last stored it (uri, download status, played), or the one handed
+     * in when it is not stored.
+     */
+    private Episode stored() {
+        Episode stored = new StorageUtil(this).loadEpisode(episode.getId());
+        return stored != null ? stored : episode;
+    }
+
+    /**
+     * Stores the position onto the episode as it is stored. With broadcast the episode lists are
+     * told too; without it only storage is written.
      */
     private void savePosition(boolean broadcast) {
         if (episode != null && prepared) {
+            episode = stored();
             episode.setCurrentPosition(player.getCurrentPosition());
             if (broadcast) {
                 UpdateHelper.UpdatePodcasts(this, episode);

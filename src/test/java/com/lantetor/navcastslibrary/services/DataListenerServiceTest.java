@@ -171,6 +171,12 @@ public class DataListenerServiceTest {
         try (InputStream in = app.getContentResolver().openInputStream(imported.getData())) {
             assertArrayEquals(backup, IOUtils.toByteArray(in));
         }
+        // A second, shorter one replaces it whole.
+        byte[] shorter = "<opml version=\"1.0\"><body/></opml>".getBytes(StandardCharsets.UTF_8);
+        service.onMessageReceived(message("/receive_subscriptions", new String(shorter, StandardCharsets.UTF_8)));
+        try (InputStream in = app.getContentResolver().openInputStream(nextStarted().getData())) {
+            assertArrayEquals(shorter, IOUtils.toByteArray(in));
+        }
 
         // Downloads are answered to the watch; the failed send must end quietly.
         service.onMessageReceived(message("/request_downloads", "request"));

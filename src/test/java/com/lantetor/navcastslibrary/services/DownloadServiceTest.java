@@ -116,6 +116,12 @@ public class DownloadServiceTest {
         assertEquals("Download Completed", text(notification(SUMMARY), Notification.EXTRA_TITLE));
         assertEquals("Chips in short supply", text(notification(SUMMARY), Notification.EXTRA_TEXT));
 
+        // Asked for again while Fetch holds it finished, as the watch may: it stays downloaded.
+        new DownloadStarter(app, stored).start();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(Harness.await(() -> progress(episode).stream().filter(p -> p == 100).count() == 2));
+        assertEquals(4, storage.loadEpisode(episode.getId()).getDownloadStatus());
+
         // Dismissing the summary forgets the finished download, so asking again downloads anew.
         service.withIntent(shadowOf(notification(SUMMARY).deleteIntent).getSavedIntent()).startCommand(0, 2);
         new DownloadStarter(app, episode).start();
@@ -145,18 +151,23 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
-        Episode slow = find(subscribe("/slow?ms=0"), "Slow");
+    public void cancelStopsOnlyThatDownload() throws Exception {
+        List<Episode> episodes = subscribe("/slow?ms=0", "/slower?ms=0");
+        Episode slow = find(episodes, "Slow");
+        Episode queued = find(episodes, "Slower");
         start(slow);
-        assertTrue(Harness.await(() -> !started().isEmpty()));
+        new DownloadStarter(app, queued).start();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         // Stored as downloading, so the episode screen offers to cancel and a sync leaves it alone.
+        assertTrue(Harness.await(() -> !started().isEmpty() && storage.loadEpisode(queued.getId()).getDownloadStatus() == 1));
         assertEquals(1, storage.loadEpisode(slow.getId()).getDownloadStatus());
         // As the episode screen cancels it.
         service.withIntent(new Intent(app, DownloadService.class).setAction(DownloadService.ACTION_CANCEL).putExtra(EPISODE, slow))
-                .startCommand(0, 2);
-        assertTrue(Harness.await(() -> progress(slow).contains(0) && shadowOf(service.get()).isStoppedBySelf()));
+                .startCommand(0, 3);
+        assertTrue(Harness.await(() -> progress(slow).contains(0)));
         assertEquals(0, storage.loadEpisode(slow.getId()).getDownloadStatus());
-        assertNull(notification(SUMMARY));
+        release.countDown();
+        assertTrue(Harness.await(() -> storage.loadEpisode(queued.getId()).getDownloadStatus() == 4 && shadowOf(service.get()).isStoppedBySelf()));
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.lantetor.navcastslibrary.utils.StorageUtil;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +130,48 @@ public class MediaPlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(Harness.await(() -> service.getState() == MediaPlayerState.STATE_ENDED && stored("1000001-2").getPlayed()));
         assertTrue(Harness.await(() -> shadowService.isForegroundStopped() && shadowService.getNotificationShouldRemoved()));
+    }
+
+    @Test
+    public void storesOnlyItsPositionAndPlayedOntoTheEpisodeAsTheScreensStoredIt() {
+        // Played before, and its download cancelled: a uri but download status 0.
+        Episode episode = stored("1000001-1");
+        episode.initPlayed(true);
+        episode.setUri("/sdcard/Podcasts/Byte Sized Tech/Hello world.mp3");
+        new StorageUtil(app).updateEpisode(episode);
+        Harness.playable(episode.getUrl(), 120000);
+        // As the screens start it: playEpisode, then setPlayed(false).
+        start(new Intent(app, MediaPlayerService.class).setAction("com.lantetor.navcasts.start_episode")
+                .putExtra("com.lantetor.navcasts.episode", episode));
+        episode.setPlayed(app, false);
+        assertTrue("streams the url", Harness.await(() -> service.getState() == MediaPlayerState.STATE_PLAYING));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        start(new Intent(MediaPlayerService.ACTION_PAUSE));
+        ArrayList<Episode> inProgress = new StorageUtil(app).loadEpisodesInProgress();
+        assertEquals(1, inProgress.size());
+        assertEquals(5000, inProgress.get(0).getCurrentPosition());
+
+        // Meanwhile its screen downloads it and marks it played; resumed and paused, it stays so.
+        String file = "/sdcard/Podcasts/Byte Sized Tech/Hello, world.mp3";
+        Episode screen = stored("1000001-1");
+        screen.setUri(file);
+        screen.setDownloadStatus(4);
+        screen.initPlayed(true);
+        new StorageUtil(app).updateEpisode(screen);
+        start(new Intent(MediaPlayerService.ACTION_PLAY));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        start(new Intent(MediaPlayerService.ACTION_PAUSE));
+        Episode paused = stored("1000001-1");
+        assertEquals(List.of(true, 4, file, 8000L), List.of(paused.getPlayed(), paused.getDownloadStatus(), paused.getUri(), paused.getCurrentPosition()));
+
+        // Its download deleted while it plays to the end: it ends played, still not downloaded.
+        start(new Intent(MediaPlayerService.ACTION_PLAY));
+        stored("1000001-1").delete(app);
+        for (int i = 0; i < 4; i++) start(new Intent(MediaPlayerService.ACTION_SEEK_FORWARD));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(Harness.await(() -> service.getState() == MediaPlayerState.STATE_ENDED));
+        Episode ended = stored("1000001-1");
+        assertEquals(List.of(true, 0, "", 0L), List.of(ended.getPlayed(), ended.getDownloadStatus(), ended.getUri(), ended.getCurrentPosition()));
     }
 
     @Test
