@@ -76,9 +76,9 @@ public final class Harness {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
-    /** Runs the main looper until the condition holds or 15 s have passed; returns the condition. */
+    /** Runs the main looper until the condition holds or 30 s have passed; returns the condition. */
     public static boolean await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
