@@ -231,6 +231,15 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void episodeWithoutDescriptionOpens() throws Exception {
+        String base = Harness.start();
+        File feed = File.createTempFile("feed", ".xml", app().getCacheDir());
+        Files.writeString(feed.toPath(), Files.readString(Path.of("stubs/catalog/feeds/1000001.xml")).replace("{base}", base)
+                .replace("<description>The first episode: who we are and what the show is about.</description>", ""));
+        openEpisode(launch(feed.toURI().toString()), R.id.new_releases_recycler, "Hello, world");
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         Harness.start();
         // A copy of a catalog feed whose audio stalls half way until the test ends.

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lantetor.harness.Harness;
 import com.lantetor.navcasts.activity.MainActivity;
 import com.lantetor.navcastslibrary.model.Episode;
@@ -72,7 +74,12 @@ public class ListsTest {
         assertEquals(activity.getString(R.string.delete_download), screen.findViewById(R.id.download_button).getContentDescription());
         activity.onBackPressed();
 
+        RecyclerView list = activity.findViewById(R.id.downloads_recycler);
         row(activity, R.id.downloads_recycler, "Delete all downloads").performClick();
+        // The files go in the background; the shown list shrinks only on the UI thread.
+        for (int i = 0; i < 1500 && episodes().stream().anyMatch(episode -> episode.getDownloadStatus() != 0); i++) Thread.sleep(20);
+        Thread.sleep(300);
+        assertEquals(3, list.getAdapter().getItemCount());
         assertTrue("emptied", Harness.await(() -> !texts(activity, R.id.downloads_recycler).contains("Tabs versus spaces")));
         for (Episode episode : episodes()) {
             assertEquals(0, episode.getDownloadStatus());

@@ -12,6 +12,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.android.gms.wearable.Wearable
+
 import com.lantetor.navcasts.R
 import com.lantetor.navcasts.adapter.DiscoverGroupAdapter
 import com.lantetor.navcasts.adapter.DownloadAdapter
@@ -168,6 +170,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         unregisterReceiver(updateReceiver)
+        for (navAdapter in navAdapters) {
+            (navAdapter as? DownloadAdapter)?.watchListener?.let { Wearable.getMessageClient(this).removeListener(it) }
+        }
         nowPlayingHelper.unbind()
         super.onDestroy()
     }

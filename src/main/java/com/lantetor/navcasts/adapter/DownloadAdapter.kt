@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.tasks.Tasks
+import com.google.android.gms.wearable.MessageClient
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.Wearable
 
@@ -42,12 +43,15 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
     var loading = true
     var loadingFromWatch = false
     private val downloadAdapter = this
+    private val watchEpisodes = ArrayList<Episode>()
+    var watchListener: MessageClient.OnMessageReceivedListener? = null
 
     private class DeleteAllTask(context: Context, val downloadAdapter: DownloadAdapter) :
-        AsyncTask<Void, Void?, Void?>() {
+        AsyncTask<Void, Episode, Void?>() {
         private val contextWeakReference: WeakReference<Context>
+        // Copied on the UI thread; the adapter's own list changes only in onProgressUpdate.
+        private val episodes = ArrayList(downloadAdapter.episodes)
         override fun doInBackground(vararg params: Void): Void? {
-            val episodes = downloadAdapter.episodes
             // If the context has been released, nothing is deleted.
             val context = contextWeakReference.get()
             if (episodes.size > 0 && context != null) {
@@ -57,8 +61,7 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
                         // Each episode's file is deleted and status 0 stored before it leaves
                         // the list, so storage and the list stay in step.
                         episodes[0].delete(context)
-                        episodes.removeAt(0)
-                        publishProgress()
+                        publishProgress(episodes.removeAt(0))
                     }
                 } catch (e: IndexOutOfBoundsException) {
                     e.printStackTrace()
@@ -71,10 +74,15 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
             contextWeakReference = WeakReference(context)
         }
 
+        override fun onProgressUpdate(vararg values: Episode) {
+            // The shown list loses each deleted episode here, on the UI thread.
+            downloadAdapter.episodes.remove(values[0])
+            downloadAdapter.notifyDataSetChanged()
+        }
+
         override fun onPostExecute(aVoid: Void?) {
             super.onPostExecute(aVoid)
-            // The list changes in the background, so the rows are refreshed once, on the UI
-            // thread, after the task ends.
+            // The rows are refreshed once more, on the UI thread, after the task ends.
             downloadAdapter.notifyDataSetChanged()
         }
     }
@@ -91,14 +99,9 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
             val nodes = capabilityClient.connectedNodes
             try {
                 val connnectedNodes = Tasks.await(nodes)
-                for (node in connnectedNodes) {
-                    // The request goes to every connected node; replies arrive through the
-                    // listener below.
-                    messageClient.sendMessage(node.id, "/request_downloads", "request".toByteArray())
-                        .addOnFailureListener { e -> Cat.e(e.message) }
-                        .addOnSuccessListener { integer -> Cat.d("Sent downloads request") }
-                }
-                messageClient.addListener { event: MessageEvent ->
+                // The listener is added before the requests go out, so no early reply is missed,
+                // and removed when the activity is destroyed.
+                watchListener = MessageClient.OnMessageReceivedListener { event: MessageEvent ->
                     if (event.path == "/downloaded_episodes") {
                         val data = event.data
                         val passedData = String(data)
@@ -107,8 +110,7 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
                         val episodeUrls =
                             passedData.split(">".toRegex()).dropLastWhile { it.isEmpty() }
                                 .toTypedArray()
-                        // The flag is adapter-wide, so every row bound after this shows the watch
-                        // indicator.
+                        // Only the rows of the episodes listed here show the watch indicator.
                         loadingFromWatch = true
                         for (url in episodeUrls) {
                             val episode =
@@ -119,6 +121,7 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
                                     episodes.add(
                                         it
                                     )
+                                    watchEpisodes.add(it)
                                     // Because of the header, the new last episode (index size - 1)
                                     // sits at adapter position size. With 3 episodes, it is
                                     // position 3.
@@ -127,6 +130,14 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
                             }
                         }
                     }
+                }
+                messageClient.addListener(watchListener!!)
+                for (node in connnectedNodes) {
+                    // The request goes to every connected node; replies arrive through the
+                    // listener above.
+                    messageClient.sendMessage(node.id, "/request_downloads", "request".toByteArray())
+                        .addOnFailureListener { e -> Cat.e(e.message) }
+                        .addOnSuccessListener { integer -> Cat.d("Sent downloads request") }
                 }
             } catch (e: ExecutionException) {
                 e.printStackTrace()
@@ -268,12 +279,11 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
                     gestureDetector.setIsLongpressEnabled(true)
                     true
                 }
-                // Only ever set to visible here.
-                if (loadingFromWatch) {
-                    val watchIndicator =
-                        holder.itemView.findViewById<ImageView>(R.id.on_watch_indicator)
-                    watchIndicator.visibility = View.VISIBLE
-                }
+                // Rows are reused, so the indicator is hidden again for an episode not on the watch.
+                val watchIndicator =
+                    holder.itemView.findViewById<ImageView>(R.id.on_watch_indicator)
+                watchIndicator.visibility =
+                    if (loadingFromWatch && watchEpisodes.contains(episode)) View.VISIBLE else View.GONE
             }
             VIEW_TYPE_HEADER -> {
                 val deleteAllButton = holder.itemView.findViewById<LinearLayout>(R.id.remove_all)

@@ -159,10 +159,7 @@ class EpisodeFragment : Fragment() {
         // With no local file and no download started, a tap starts a download. In every other
         // case, including a running download, it goes to deleteEpisode, which cancels and removes
         // the download.
-        if (episode!!.uri.isEmpty() && !downloadStarted && downloadImage?.drawable != context?.getDrawable(
-                R.drawable.ic_clear_white_24dp
-            )
-        ) {
+        if (episode!!.uri.isEmpty() && !downloadStarted && episode!!.downloadStatus != 1) {
             val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             checkForMeteredConnection(cm)
         } else {
@@ -493,10 +490,10 @@ class EpisodeFragment : Fragment() {
             episodeDate?.text = episode!!.getLongDate()
             episodeDate?.contentDescription = episode!!.getLongDate()
             // From API 24 the platform parser with compact mode is used. Older versions go through
-            // HtmlCompat, with a null description treated as empty text.
+            // HtmlCompat. Either way a null description is treated as empty text.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 episodeDescription?.text = Html.fromHtml(
-                    episode!!.description, Html.FROM_HTML_MODE_COMPACT
+                    episode!!.description ?: "", Html.FROM_HTML_MODE_COMPACT
                 )
             } else {
                 episodeDescription?.text = HtmlCompat.fromHtml(

@@ -215,19 +215,21 @@ public class DownloadAdapter extends NavAdapter {
         }
     }
 
-    private static class DeleteAllTask extends AsyncTask<Void, Void, Void> {
+    private static class DeleteAllTask extends AsyncTask<Void, Episode, Void> {
 
         private WeakReference<Context> contextWeakReference;
         private DownloadAdapter downloadAdapter;
+        private ArrayList<Episode> episodes;
 
         private DeleteAllTask(Context context, DownloadAdapter downloadAdapter) {
             contextWeakReference = new WeakReference<>(context);
             this.downloadAdapter = downloadAdapter;
+            // Copied on the UI thread; the adapter's own list changes only in onProgressUpdate.
+            episodes = new ArrayList<>(downloadAdapter.episodes);
         }
 
         @Override
         protected Void doInBackground(Void... v) {
-            ArrayList<Episode> episodes = downloadAdapter.episodes;
             // If the context has been collected, nothing is deleted; it is cast to MainActivity,
             // so it must be one.
             Context context = contextWeakReference.get();
@@ -253,10 +255,9 @@ public class DownloadAdapter extends NavAdapter {
 
                         StorageUtil storageUtil = new StorageUtil(context);
                         storageUtil.updateEpisode(episodes.get(0));
-                        episodes.remove(0);
-                        // Each removal from the head matches removing adapter position 1, the
-                        // first row after the header.
-                        publishProgress();
+                        // The copy loses its head; the shown list loses that episode in
+                        // onProgressUpdate.
+                        publishProgress(episodes.remove(0));
                     }
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
@@ -266,10 +267,13 @@ public class DownloadAdapter extends NavAdapter {
         }
 
         @Override
-        protected void onProgressUpdate(Void... v) {
+        protected void onProgressUpdate(Episode... v) {
             try {
-                // Always position 1, because the background loop only ever removes index 0.
-                downloadAdapter.notifyItemRemoved(1);
+                // The deleted episode leaves the shown list here, on the UI thread.
+                int position = downloadAdapter.episodes.indexOf(v[0]);
+                if (downloadAdapter.episodes.remove(v[0])) {
+                    downloadAdapter.notifyItemRemoved(position + 1);
+                }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }

@@ -162,11 +162,10 @@ public class EpisodeFragment extends Fragment {
 
     private void onPermissionGranted() {
         // A tap deletes or cancels when the episode has a URI, when a download was started from
-        // this fragment, or when the icon shows the clear drawable. Otherwise it goes on to start
-        // a download.
+        // this fragment, or when a download is running (the icon shows the clear drawable).
+        // Otherwise it goes on to start a download.
         if ((episode.getUri() != null && !episode.getUri().isEmpty()) || downloadStarted
-                || downloadImage.getDrawable().equals(
-                getContext().getDrawable(R.drawable.ic_clear_white_24dp))) {
+                || episode.getDownloadStatus() == 1) {
             deleteEpisode();
         } else {
             ConnectivityManager connectivityManager
@@ -334,12 +333,13 @@ public class EpisodeFragment extends Fragment {
             episodeDate.setText(episode.getLongDate());
             episodeDate.setContentDescription(episode.getLongDate());
             // From API 24 the framework parser uses compact mode. Older versions go through
-            // HtmlCompat with flags 0.
+            // HtmlCompat with flags 0. A null description is shown as empty text.
+            String description = episode.getDescription() != null ? episode.getDescription() : "";
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
-                episodeDescription.setText(Html.fromHtml(episode.getDescription(),
+                episodeDescription.setText(Html.fromHtml(description,
                         Html.FROM_HTML_MODE_COMPACT));
             } else {
-                episodeDescription.setText(HtmlCompat.fromHtml(episode.getDescription(), 0));
+                episodeDescription.setText(HtmlCompat.fromHtml(description, 0));
             }
 
             updatePlayedButton(episode.getPlayed());
