@@ -84,7 +84,9 @@ public class MediaNotificationManager {
   private final MediaControllerCompat.Callback mCb = new MediaControllerCompat.Callback() {
     @Override
     public void onPlaybackStateChanged(@NonNull PlaybackStateCompat state) {
-      MediaNotificationManager.this.mPlaybackState = state;
+      synchronized (MediaNotificationManager.this) {
+        MediaNotificationManager.this.mPlaybackState = state;
+      }
       Cat.d("Received new playback state", state);
       if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
               state.getState() == PlaybackStateCompat.STATE_NONE) {
@@ -156,6 +158,10 @@ public class MediaNotificationManager {
             .setContentText(message);
     NotificationManager notificationManager = (NotificationManager) service.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
     if(null != notificationManager) {
+      // The error channel is made here too, as an error may come before any playback notification.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(ERROR_CHANNEL_ID) == null) {
+        notificationManager.createNotificationChannel(new NotificationChannel(ERROR_CHANNEL_ID, service.getString(R.string.playback_errors), NotificationManager.IMPORTANCE_HIGH));
+      }
       notificationManager.notify(56432, builder.build());
     }
 
@@ -177,59 +183,66 @@ public class MediaNotificationManager {
     worker.execute(new Runnable() {
       @Override
       public void run() {
-        if (!mStarted) {
-            // Registered before the state is read, so a change after the read still rebuilds it.
-            registerCallback();
-            mMetadata = mController.getMetadata();
-            mPlaybackState = mController.getPlaybackState();
+        synchronized (MediaNotificationManager.this) {
+          if (!mStarted) {
+              // Registered before the state is read, so a change after the read still rebuilds it.
+              registerCallback();
+              mMetadata = mController.getMetadata();
+              mPlaybackState = mController.getPlaybackState();
+              // A stop that came before this ran has left a stopped state: nothing is shown.
+              if (mPlaybackState != null && (mPlaybackState.getState() == PlaybackStateCompat.STATE_STOPPED
+                      || mPlaybackState.getState() == PlaybackStateCompat.STATE_NONE)) {
+                return;
+              }
+              notification = createNotification();
+              // A null result means there is no playback state. mStarted then stays false, so the
+              // next call takes the first-time path again.
+              if (notification != null) {
+                  // When paused, the service leaves foreground and the notification is only
+                  // re-posted, so it can be swiped away. Any other state keeps the service in the
+                  // foreground.
+                  if (mPlaybackState.getState() == PlaybackStateCompat.STATE_PAUSED) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                          mService.stopForeground(MediaPlayerService.STOP_FOREGROUND_DETACH);
+                      } else {
+                          mService.stopForeground(false);
+                      }
+                    NotificationManager notificationManager = (NotificationManager)mService.getSystemService(Context.NOTIFICATION_SERVICE);
+                    if(null != notificationManager) {
+                      // The notification is re-posted only while there is a current title.
+                      if (!mService.getCurrentTitle().isEmpty()) {
+                        notificationManager.notify(NOTIFICATION_ID, notification);
+                      }
+                    }
+                  } else {
+                      mService.startForeground(NOTIFICATION_ID, notification);
+                  }
+
+                  // Set only after a notification was shown, so later calls take the update branch.
+                  mStarted = true;
+              }
+          } else {
+              lastPlaybackState = mPlaybackState.getState();
             notification = createNotification();
-            // A null result means there is no playback state. mStarted then stays false, so the
-            // next call takes the first-time path again.
-            if (notification != null) {
-                // When paused, the service leaves foreground and the notification is only
-                // re-posted, so it can be swiped away. Any other state keeps the service in the
-                // foreground.
-                if (mPlaybackState.getState() == PlaybackStateCompat.STATE_PAUSED) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        mService.stopForeground(MediaPlayerService.STOP_FOREGROUND_DETACH);
-                    } else {
-                        mService.stopForeground(false);
-                    }
-                  NotificationManager notificationManager = (NotificationManager)mService.getSystemService(Context.NOTIFICATION_SERVICE);
-                  if(null != notificationManager) {
-                    // The notification is re-posted only while there is a current title.
-                    if (!mService.getCurrentTitle().isEmpty()) {
-                      notificationManager.notify(NOTIFICATION_ID, notification);
-                    }
-                  }
-                } else {
-                    mService.startForeground(NOTIFICATION_ID, notification);
-                }
+              if (notification != null) {
+                  if (mPlaybackState.getState() == PlaybackStateCompat.STATE_PAUSED) {
 
-                // Set only after a notification was shown, so later calls take the update branch.
-                mStarted = true;
-            }
-        } else {
-            lastPlaybackState = mPlaybackState.getState();
-          notification = createNotification();
-            if (notification != null) {
-                if (mPlaybackState.getState() == PlaybackStateCompat.STATE_PAUSED) {
-
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        mService.stopForeground(MediaPlayerService.STOP_FOREGROUND_DETACH);
-                    } else {
-                        mService.stopForeground(false);
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                          mService.stopForeground(MediaPlayerService.STOP_FOREGROUND_DETACH);
+                      } else {
+                          mService.stopForeground(false);
+                      }
+                    NotificationManager notificationManager = (NotificationManager)mService.getSystemService(Context.NOTIFICATION_SERVICE);
+                    if(null != notificationManager) {
+                      if (!mService.getCurrentTitle().isEmpty()) {
+                        notificationManager.notify(NOTIFICATION_ID, notification);
+                      }
                     }
-                  NotificationManager notificationManager = (NotificationManager)mService.getSystemService(Context.NOTIFICATION_SERVICE);
-                  if(null != notificationManager) {
-                    if (!mService.getCurrentTitle().isEmpty()) {
-                      notificationManager.notify(NOTIFICATION_ID, notification);
-                    }
+                  } else {
+                      mService.startForeground(NOTIFICATION_ID, notification);
                   }
-                } else {
-                    mService.startForeground(NOTIFICATION_ID, notification);
-                }
-            }
+              }
+          }
         }
       }
     });
@@ -245,14 +258,12 @@ public class MediaNotificationManager {
 
   private void unregisterCallback() {
     if (registered) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            mController.unregisterCallback(mCb);
-            registered = false;
-        });
+        mController.unregisterCallback(mCb);
+        registered = false;
     }
   }
 
-  public void stopNotification() {
+  public synchronized void stopNotification() {
     if (mStarted) {
       mStarted = false;
       unregisterCallback();
@@ -272,7 +283,7 @@ public class MediaNotificationManager {
    * we are running for the first time or when the media session owner has destroyed the session
    * (see {@link android.media.session.MediaController.Callback#onSessionDestroyed()})
    */
-  private void updateSessionToken() throws RemoteException {
+  private synchronized void updateSessionToken() throws RemoteException {
     // Fetch the token to see if we've been swapped
     MediaSessionCompat.Token freshToken = mService.getSessionToken();
 
@@ -364,24 +375,20 @@ public class MediaNotificationManager {
 
     Cat.d("Last url " + lastFetchArtUrl + " : " + fetchArtUrl);
     // && binds tighter than ||, so this means "URL present and changed" or "no cover yet". With no
-    // cover, a fetch starts even when the URL is null.
+    // cover, a fetch starts even when the URL is null. The URL counts as fetched only once its
+    // fetch starts, so one dropped while another loads is asked for again.
     if (fetchArtUrl != null && !fetchArtUrl.equals(lastFetchArtUrl) || (cover == null)) {
-      lastFetchArtUrl = fetchArtUrl;
       Cat.d("Fetching url " + fetchArtUrl);
       fetchBitmapFromURLAsync(fetchArtUrl);
     }
 
-    String title = mMetadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
-    // Metadata is rebuilt with the current cover only when it has no title or its title matches
-    // the current episode.
-    if ((title == null) || (title.equals(mService.getCurrentTitle()))) {
-      mMetadata = new MediaMetadataCompat.Builder()
-              .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, mService.getCurrentPodcast())
-              .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cover)
-              .putBitmap(MediaMetadataCompat.METADATA_KEY_ART, cover)
-              .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mService.getCurrentTitle())
-              .build();
-    }
+    // Metadata is rebuilt with the current cover and the current episode's title.
+    mMetadata = new MediaMetadataCompat.Builder()
+            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, mService.getCurrentPodcast())
+            .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cover)
+            .putBitmap(MediaMetadataCompat.METADATA_KEY_ART, cover)
+            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mService.getCurrentTitle())
+            .build();
 
     // cover stays null until the first fetch completes; setImage then rebuilds the notification
     // with it.
@@ -407,16 +414,18 @@ public class MediaNotificationManager {
       new Thread() {
         @Override
         public void run() {
-          cover = image;
-          mMetadata = new MediaMetadataCompat.Builder()
-                  .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, mService.getCurrentPodcast())
-                  .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cover)
-                  .putBitmap(MediaMetadataCompat.METADATA_KEY_ART, cover)
-                  .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mService.getCurrentTitle())
-                  .build();
+          synchronized (MediaNotificationManager.this) {
+            cover = image;
+            mMetadata = new MediaMetadataCompat.Builder()
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, mService.getCurrentPodcast())
+                    .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cover)
+                    .putBitmap(MediaMetadataCompat.METADATA_KEY_ART, cover)
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mService.getCurrentTitle())
+                    .build();
 
-          mService.getMediaSession()
-                  .setMetadata(mMetadata);
+            mService.getMediaSession()
+                    .setMetadata(mMetadata);
+          }
           Cat.d("Updating notification with cover " + cover);
           startNotification();
 

@@ -1,6 +1,7 @@
 package com.lantetor.navcastslibrary.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import com.lantetor.harness.Harness;
 import com.lantetor.navcastslibrary.media.MediaNotificationManager;
@@ -20,6 +23,7 @@ import com.lantetor.navcastslibrary.model.PodcastLibrary;
 import com.lantetor.navcastslibrary.utils.StorageUtil;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +137,21 @@ public class MediaPlayerServiceTest {
     }
 
     @Test
+    public void nextEpisodeOfTheSamePodcastGivesTheSessionItsTitle() throws Exception {
+        Episode first = stored("1000001-1");
+        Episode second = stored("1000001-2");
+        Harness.playable(first.getUrl(), 60000);
+        Harness.playable(second.getUrl(), 60000);
+        start(new Intent(app, MediaPlayerService.class).setAction("com.lantetor.navcasts.start_episode")
+                .putExtra("com.lantetor.navcasts.episode", first));
+        assertTrue(Harness.await(() -> title(shadowService.getLastForegroundNotification()).equals("Hello, world")));
+        start(new Intent(app, MediaPlayerService.class).setAction("com.lantetor.navcasts.start_episode")
+                .putExtra("com.lantetor.navcasts.episode", second));
+        assertTrue(Harness.await(() -> title(shadowService.getLastForegroundNotification()).equals("Tabs versus spaces")));
+        assertEquals("Tabs versus spaces", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+    }
+
+    @Test
     public void storesOnlyItsPositionAndPlayedOntoTheEpisodeAsTheScreensStoredIt() {
         // Played before, and its download cancelled: a uri but download status 0.
         Episode episode = stored("1000001-1");
@@ -190,6 +209,21 @@ public class MediaPlayerServiceTest {
     }
 
     @Test
+    public void stopRightAfterTheStartLeavesNoNotification() throws InterruptedException {
+        Episode episode = stored("1000001-1");
+        Harness.playable(episode.getUrl(), 60000);
+        start(new Intent(app, MediaPlayerService.class).setAction("com.lantetor.navcasts.start_episode")
+                .putExtra("com.lantetor.navcasts.episode", episode));
+        start(new Intent(MediaPlayerService.ACTION_STOP_SERVICE));
+        // The notification the start asked for is built after the stop: it must not show.
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(manager).getNotification(412));
+        }
+    }
+
+    @Test
     public void unplayableEpisodeShowsTheErrorNotification() {
         Episode episode = stored("1000001-2");
         ShadowMediaPlayer.addException(DataSource.toDataSource(episode.getUrl()), new IOException("404"));
@@ -218,6 +252,19 @@ public class MediaPlayerServiceTest {
 
     private void tap(Notification.Action action) {
         start(shadowOf(action.actionIntent).getSavedIntent());
+    }
+
+    /** What the session publishes to the system; Robolectric's controllers do not read it back. */
+    private MediaMetadataCompat metadata() throws ReflectiveOperationException {
+        Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+        impl.setAccessible(true);
+        Field metadata = Class.forName(MediaSessionCompat.class.getName() + "$MediaSessionImplApi21").getDeclaredField("mMetadata");
+        metadata.setAccessible(true);
+        return (MediaMetadataCompat) metadata.get(impl.get(service.getMediaSession()));
+    }
+
+    private static String title(Notification notification) {
+        return notification == null ? "" : notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
     private static String action(Notification notification, int index) {
