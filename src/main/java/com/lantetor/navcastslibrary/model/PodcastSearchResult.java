@@ -198,12 +198,14 @@ public class PodcastSearchResult {
                 titleView.setTextColor(accentColor);
                 authorView.setTextColor(buttonColor);
                 descriptionView.setTextColor(buttonColor);
+                // A feed whose title could not be read leaves the description null: none is shown.
+                String description = podcastSearchResult.description != null ? podcastSearchResult.description : "";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     descriptionView.setText
-                            (Html.fromHtml(podcastSearchResult.description,
+                            (Html.fromHtml(description,
                                     Html.FROM_HTML_MODE_COMPACT));
                 } else {
-                    descriptionView.setText(Html.fromHtml(podcastSearchResult.description));
+                    descriptionView.setText(Html.fromHtml(description));
                 }
                 // MULTIPLY tints the spinner's own colors with the button color rather than
                 // replacing them.
@@ -230,14 +232,14 @@ public class PodcastSearchResult {
                             // show a toast
                             Toast.makeText(mainLayout.getContext(), R.string.un_subscribed, Toast.LENGTH_SHORT).show();
 
-                            // The icon and toast change at once on the main thread. The list,
+                            // remove from the list
+                            podcasts.remove(subscribedPodcast);
+
+                            // The icon, toast and list change at once on the main thread. The
                             // database and unsubscribe message are handled on a background thread.
                             AsyncTask.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // remove from the list
-                                    podcasts.remove(subscribedPodcast);
-
                                     // remove from the database
                                     PodcastDBHelper database = App.getDatabase();
                                     database.deletePodcast(subscribedPodcast.getId());
@@ -338,10 +340,8 @@ public class PodcastSearchResult {
     }
 
     /**
-     * Looks the podcast up through the iTunes search endpoint, using the id as the search term,
-     * and copies the first hit. Nothing checks the hit's collection id against the one asked for.
-     * If the request fails or finds nothing, every field keeps its default: id 0 and all strings
-     * null.
+     * Looks the podcast up by its id through the iTunes lookup endpoint and copies the hit. If the
+     * request fails or finds nothing, every field keeps its default: id 0 and all strings null.
      */
     private PodcastSearchResult(int id) {
         String jsonStr = null;
@@ -349,7 +349,7 @@ public class PodcastSearchResult {
         BufferedReader reader = null;
 
         try {
-            URL url = new URL("https://itunes.apple.com/search?term=" + id + "&media=podcast");
+            URL url = new URL("https://itunes.apple.com/lookup?id=" + id);
             connection = (HttpURLConnection)url.openConnection();
             connection.connect();
 
@@ -535,7 +535,8 @@ public class PodcastSearchResult {
 
                                     @Override
                                     public void getSize(@NonNull SizeReadyCallback cb) {
-
+                                        // No size is fixed for this load, so it takes the image as it is.
+                                        cb.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                                     }
 
                                     @Override
