@@ -94,8 +94,8 @@ class Podcast {
 
     /**
      * Downloads fullImage at most 500 px, sized by override, and derives colors from it. The
-     * background color becomes primaryColor and the primary text color becomes accentColor at 0.65
-     * alpha. Nothing changes if the load fails.
+     * background color becomes primaryColor and the primary text color becomes accentColor, to which
+     * getAccentColor applies the 0.65 alpha. Nothing changes if the load fails.
      */
     fun updateColors(context: Context) {
         Cat.d("starting loading image for colors")
@@ -114,7 +114,6 @@ class Podcast {
                         val processor = MediaNotificationProcessor(context, resource)
                         podcast.primaryColor = processor.backgroundColor
                         podcast.accentColor = processor.primaryTextColor
-                        podcast.accentColor = ColorUtil.adjustAlpha(podcast.accentColor, 0.65f)
 
                         // Storage write and refresh broadcast go to a separate thread, so the
                         // callback returns without waiting on them.
@@ -379,7 +378,7 @@ class Podcast {
                     } else {
                         Cat.d("Episodes feed contains no episodes")
                     }
-                    val image = podcastFeedLocal.imageURL.toString()
+                    val image = podcastFeedLocal.imageURL?.toString() ?: ""
                     val author = podcastFeedLocal.iTunesInfo.author
 
                     // The stored artist is replaced only by a non-null author that differs from
@@ -549,7 +548,7 @@ class Podcast {
                         podcast?.artist = podcastFeed?.iTunesInfo?.author ?: ""
                     try {
                         if (podcast != null)
-                            podcast?.fullImage = podcastFeed?.imageURL.toString()
+                            podcast?.fullImage = podcastFeed?.imageURL?.toString() ?: ""
                     } catch (e: NullPointerException) {
                         e.printStackTrace()
                         podcast!!.fullImage = ""
@@ -586,7 +585,7 @@ class Podcast {
                         Cat.d("Episodes feed contains no episodes")
                     }
 
-                    val image = podcastFeed?.imageURL.toString()
+                    val image = podcastFeed?.imageURL?.toString() ?: ""
                     val author = podcastFeed?.iTunesInfo?.author ?: ""
                     if (podcast?.artist == null && podcast != null) {
                         podcast?.artist = author

@@ -29,6 +29,8 @@ class RequestHelper {
                     builder.append(line).append("\n")
                     line = reader.readLine()
                 }
+                reader.close()
+                con.disconnect()
                 // Null covers connection failures, error statuses (inputStream throws IOException)
                 // and bodies that are not a JSON object.
                 return JSONObject(builder.toString())

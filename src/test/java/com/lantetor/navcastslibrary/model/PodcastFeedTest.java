@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -79,6 +80,34 @@ public class PodcastFeedTest {
         assertEquals(base + "/audio/1000001-1.wav", podcast.getEpisodesUnsorted().get(0).getUrl());
     }
 
+    /** Full artwork that fails to load: the medium artwork's colours are applied. */
+    @Test
+    public void previewColoursFromTheMediumArtwork() {
+        String base = Catalog.start();
+        PodcastSearchResult result = new PodcastSearchResult(1000001, "Byte Sized Tech", "Ada Lovell", base + "/feeds/1000001.xml",
+                null, base + "/art/1000001.png", base + "/art/none.png", "about");
+        FrameLayout main = new FrameLayout(context);
+        result.setToColors(main, new ProgressBar[]{new ProgressBar(context), new ProgressBar(context)}, new ImageView(context),
+                new TextView[]{new TextView(context), new TextView(context), new TextView(context)}, new ArrayList<>());
+        int standard = context.getColor(com.example.navcastslibrary.R.color.dark_background);
+        assertTrue(Harness.await(() -> main.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) main.getBackground()).getColor() != standard));
+    }
+
+    /** A feed whose title cannot be read opens in the preview with no description. */
+    @Test
+    public void previewOfAFeedWithoutTitle() throws Exception {
+        PodcastSearchResult result = new PodcastSearchResult(1, "Odd", "A", feed("<rss version=\"2.0\"><channel><description>d</description></channel></rss>"),
+                null, null, null, null);
+        ProgressBar loading = new ProgressBar(context);
+        TextView description = new TextView(context);
+        description.setText("-");
+        result.setToColors(new FrameLayout(context), new ProgressBar[]{new ProgressBar(context), loading}, new ImageView(context),
+                new TextView[]{new TextView(context), new TextView(context), description}, new ArrayList<>());
+        assertTrue(Harness.await(() -> loading.getVisibility() == View.GONE));
+        assertEquals("", description.getText().toString());
+    }
+
     private static String load(Podcast podcast) {
         AtomicReference<String> outcome = new AtomicReference<>();
         podcast.newLoadEpisodes(new Podcast.EpisodesLoadedListener() {
@@ -138,6 +167,12 @@ public class PodcastFeedTest {
         List<Episode> episodes = stored(podcast.getPodcastFeed()).getEpisodesUnsorted();
         assertEquals(List.of("no weekday", "no seconds"), titles(episodes, false));
         assertEquals(1740988800000L, episodes.get(0).getDateLong());
+
+        // A feed with no image is read with an empty image.
+        podcast = new Podcast("", feed("<rss version=\"2.0\"><channel><title>Bare</title><description>d</description>"
+                + String.format(item, "only", audio, "Mon, 03 Mar 2025 08:00:00 +0000") + "</channel></rss>"));
+        assertEquals("loaded", load(podcast));
+        assertEquals("", stored(podcast.getPodcastFeed()).getFullImage());
     }
 
     private String feed(String xml) throws Exception {
