@@ -157,6 +157,7 @@ public class PodcastDBHelper extends SQLiteOpenHelper
             db.insertWithOnConflict(PODCAST_TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -183,6 +184,7 @@ public class PodcastDBHelper extends SQLiteOpenHelper
             db.insertWithOnConflict(EPISODE_TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

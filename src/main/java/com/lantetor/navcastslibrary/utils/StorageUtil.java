@@ -179,18 +179,22 @@ public class StorageUtil
                         pPrimary = p.getInt(primaryColor);
                         pAccent = p.getInt(accentColor);
                     } while (p.moveToNext());
+                    p.close();
                     e = new Episode(episodes.getString(title), name, artwork, episodes.getString(description), episodes.getString(url), episodes.getString(uri), episodes.getString(date), pPrimary, pAccent);
                     e.setId(episodes.getInt(episodeId));
                     e.initPlayed(episodes.getInt(played) != 0);
                     e.setDownloadStatus(episodes.getInt(downloadStatus));
                     e.setCurrentPosition(episodes.getLong(position));
+                    episodes.close();
                     return e;
                 }
+                p.close();
             }catch (OutOfMemoryError err)
             {
                 err.printStackTrace();
             }
         }
+        episodes.close();
         return e;
     }
 
@@ -278,6 +282,7 @@ public class StorageUtil
                             }
                         } while (episodes.moveToNext());
                     }
+                    episodes.close();
 
                     Podcast p = new Podcast(pId, pName, podcasts.getString(podcasts.getColumnIndex("artist")),
                                             podcasts.getString(podcasts.getColumnIndex("description")), small_image,
@@ -292,7 +297,6 @@ public class StorageUtil
                         temp.add(p);
                     }
                 } while (podcasts.moveToPrevious());
-                podcasts.close();
 
                 // restore the saved podcast order
                 if (json != null)
@@ -328,6 +332,10 @@ public class StorageUtil
         }catch (IllegalStateException | OutOfMemoryError e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            podcasts.close();
         }
 
         return temp;

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.lantetor.harness.Harness;
+import com.lantetor.navcastslibrary.App;
 
 import com.lantetor.navcastslibrary.model.Episode;
 import com.lantetor.navcastslibrary.model.Podcast;
@@ -101,5 +103,29 @@ public class StorageUtilStoreTest {
         assertEquals("http://h/a.xml", loaded.getPodcastFeed());
         assertEquals(List.of("one"), titles(loaded.getEpisodesUnsorted()));
         assertEquals(1, storage.loadUnPlayedCount(a));
+    }
+
+    /** load() closes the episode cursor it opens for each podcast. */
+    @Test
+    public void loadClosesItsEpisodeCursors() {
+        Podcast a = new Podcast("A", "http://h/a.xml");
+        episode(a, "one", "1000", false, 0, 0);
+        storage.addPodcast(a);
+        List<Cursor> opened = new ArrayList<>();
+        PodcastDBHelper database = App.database;
+        App.database = new PodcastDBHelper(context) {
+            @Override
+            public Cursor getEpisodesInPodcast(int id) {
+                Cursor cursor = super.getEpisodesInPodcast(id);
+                opened.add(cursor);
+                return cursor;
+            }
+        };
+        try {
+            assertEquals(1, storage.load().size());
+        } finally {
+            App.database = database;
+        }
+        assertTrue(opened.get(0).isClosed());
     }
 }
