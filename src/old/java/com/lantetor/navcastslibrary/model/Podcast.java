@@ -492,9 +492,8 @@ public class Podcast {
                         Cat.d("Got updated colors");
                         MediaNotificationProcessor mediaNotificationProcessor = new MediaNotificationProcessor(context, resource);
                         Podcast.this.primaryColor = mediaNotificationProcessor.getBackgroundColor();
+                        // The accent is stored as extracted; getAccentColor applies the 0.65 alpha.
                         Podcast.this.accentColor = mediaNotificationProcessor.getPrimaryTextColor();
-                        // The accent is stored with 0.65 alpha already applied.
-                        Podcast.this.accentColor = ColorUtil.adjustAlpha(Podcast.this.accentColor, 0.65f);
 
                         // Storage is written and the podcast update sent off the callback thread.
                         // Returning false lets Glide finish normally.
@@ -588,7 +587,7 @@ public class Podcast {
                     String fullImage = podFeed.getImageURL().toString();
                     String artist = podFeed.getITunesInfo().getAuthor();
 
-                    if (!artist.equals(this.artist))
+                    if (artist != null && !artist.equals(this.artist))
                     {
                         this.artist = artist;
                         notifyUpdate = true;
@@ -697,6 +696,10 @@ public class Podcast {
                     // Only the first feed URL is used.
                     this.podcastFeed = new PodcastFeed(new URL(feeds[0]));
 
+                    // the stored artist and image, to tell below whether the feed changed them
+                    String storedArtist = this.podcast.artist;
+                    String storedImage = this.podcast.fullImage;
+
                     //fill podcast
                     this.podcast.title = this.podcastFeed.getTitle();
                     this.podcast.artist = this.podcastFeed.getITunesInfo().getAuthor();
@@ -749,18 +752,18 @@ public class Podcast {
                         Cat.d("Episodes feed contains no episodes");
                     }
 
-                    String fullImage = this.podcastFeed.getImageURL().toString();
-                    String artist = this.podcastFeed.getITunesInfo().getAuthor();
+                    String fullImage = this.podcast.fullImage;
+                    String artist = this.podcast.artist;
 
-                    // The artist is replaced only when the feed supplies a non-null author that
-                    // differs from the current one.
-                    if ((this.podcast.artist == null && artist != null) || (artist != null && !artist.equals(this.podcast.artist)))
+                    // The artist counts as changed only when the feed supplies a non-null author
+                    // that differs from the stored one.
+                    if ((storedArtist == null && artist != null) || (artist != null && !artist.equals(storedArtist)))
                     {
                         this.podcast.artist = artist;
                         notifyUpdate = true;
                     }
 
-                    if (!fullImage.equals(this.podcast.fullImage))
+                    if (!fullImage.equals(storedImage))
                     {
                         this.podcast.fullImage = fullImage;
                         notifyUpdate = true;
@@ -886,8 +889,6 @@ public class Podcast {
                     MediaNotificationProcessor mediaNotificationProcessor = new MediaNotificationProcessor(App.getAppContext(), resource);
                     podcast.primaryColor = mediaNotificationProcessor.getBackgroundColor();
                     podcast.accentColor = mediaNotificationProcessor.getPrimaryTextColor();
-
-                    podcast.accentColor = ColorUtil.adjustAlpha(podcast.accentColor, 0.65f);
 
                     StorageUtil storageUtil = new StorageUtil(App.getAppContext());
                     storageUtil.addPodcast(podcast);
