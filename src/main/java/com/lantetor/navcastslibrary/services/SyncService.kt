@@ -156,10 +156,8 @@ class SyncService : Service() {
                 val inputStream = contentResolver.openInputStream(uri)
 
                 if(inputStream != null){
-                    val bytes = ByteArray(inputStream.available())
-                    inputStream.read(bytes)
-                    val fileOutputStream = FileOutputStream(file)
-                    fileOutputStream.write(bytes)
+                    val bytes = inputStream.use { it.readBytes() }
+                    FileOutputStream(file).use { it.write(bytes) }
 
                     Cat.d("Got file with directory " + file.absolutePath)
 
@@ -392,15 +390,15 @@ class SyncService : Service() {
                                         // the image loads.
                                         val backgroundColor = imageProcessor.backgroundColor
                                         val accentColor = imageProcessor.primaryTextColor
-                                        val imageString: String? = podcastFeed!!.iTunesInfo.imageString
+                                        val imageString: String = podcastFeed!!.iTunesInfo.imageString ?: podcastFeed!!.imageURL.toString()
                                         try {
                                             //create the new podcast
                                             val newPodcast = Podcast(
                                                 IDHelper.getUniqueID(),
                                                 podcastFeed!!.title,
-                                                podcastFeed!!.iTunesInfo.author!!,
+                                                podcastFeed!!.iTunesInfo.author ?: "",
                                                 podcastFeed!!.description,
-                                                imageString!!,
+                                                imageString,
                                                 imageString,
                                                 imageString,
                                                 podcastFeed!!.feedURL.toString(),

@@ -3,6 +3,7 @@ package com.lantetor.navcastslibrary.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +18,19 @@ import com.lantetor.navcastslibrary.model.Podcast;
 import com.lantetor.navcastslibrary.utils.OPMLHelper;
 import com.lantetor.navcastslibrary.utils.StorageUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +75,31 @@ public class SyncServiceTest {
         assertEquals(base + "/art/1000003.png", podcast.getFullImage());
     }
 
+    /** A feed with neither an iTunes author nor an iTunes image, only the RSS image. */
+    @Test
+    public void subscribeWithoutITunesAuthorOrImage() throws Exception {
+        String base = Catalog.start();
+        String text = new String(new URL(base + "/feeds/1000003.xml").openStream().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] xml = Arrays.stream(text.split("\n")).filter(l -> !l.contains("<itunes:author>") && !l.contains("<itunes:image"))
+                .collect(Collectors.joining("\n")).getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/feed.xml", exchange -> {
+            exchange.sendResponseHeaders(200, xml.length);
+            exchange.getResponseBody().write(xml);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
+            start(SyncService.Companion.getACTION_SUBSCRIBE(), feed, null);
+            assertTrue(Harness.await(() -> stored(feed).size() == 1));
+            assertEquals("", stored(feed).get(0).getArtist());
+            assertEquals(base + "/art/1000003.png", stored(feed).get(0).getFullImage());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     @Test
     public void unsubscribe() {
         Podcast a = new Podcast("A", "http://h/a.xml");
@@ -90,5 +126,19 @@ public class SyncServiceTest {
         assertTrue(Harness.await(() -> stored(a.getPodcastFeed()).size() == 1));
         assertEquals("Café & Co", stored(a.getPodcastFeed()).get(0).getTitle());
         assertEquals(1, stored(b.getPodcastFeed()).size());
+    }
+
+    /** A document provider's stream that reports fewer bytes available than it holds, as a pipe does. */
+    @Test
+    public void importFromAStreamThatArrivesInParts() throws Exception {
+        Podcast a = new Podcast("A", "http://h/a.xml");
+        storage.addPodcast(a);
+        byte[] opml = Files.readAllBytes(OPMLHelper.CreateOPML(context).toPath());
+        storage.DeletePodcast(a);
+        Uri uri = Uri.parse("content://com.example.documents/document/backup.opml");
+        shadowOf(context.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+                new ByteArrayInputStream(opml, 0, 10), new ByteArrayInputStream(opml, 10, opml.length - 10)));
+        start(SyncService.Companion.getACTION_IMPORT(), null, uri);
+        assertTrue(Harness.await(() -> stored(a.getPodcastFeed()).size() == 1));
     }
 }
