@@ -65,6 +65,7 @@ class DownloadService : Service(), FetchListener {
     }
 
     private var failCount = 0
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     private fun initFetch(){
         val okHttpClient = OkHttpClient.Builder()
@@ -109,6 +110,7 @@ class DownloadService : Service(), FetchListener {
         // without a Wi-Fi binding.
         try {
             connectivityManager.requestNetwork(networkRequest, networkCallback)
+            this.networkCallback = networkCallback
         }catch (e: IllegalArgumentException){
             e.printStackTrace()
         }
@@ -195,7 +197,7 @@ class DownloadService : Service(), FetchListener {
                     val filePath = Environment.getExternalStorageDirectory().toString() +
                             File.separator + "Podcasts/"+
                             returnSafeString(episode.podcastTitle) + File.separator +
-                            returnSafeString(episode.title + ".mp3")
+                            returnSafeString(episode.title) + ".mp3"
 
                     episode.setUri(filePath)
                     episode.setDownloadStatus(1)
@@ -312,7 +314,7 @@ class DownloadService : Service(), FetchListener {
     internal fun returnSafeString(string: String): String {
         // Only letters, digits, '.' and '-' survive, so "Tom's Show: Ep 1" becomes "Tom s Show  Ep
         // 1" here. The next line collapses it to "Tom s Show Ep 1". For file names, ".mp3" is
-        // appended before this call, so the suffix counts toward the 100 characters.
+        // appended after this call, so the suffix is never cut off.
         var safe = Regex("[^a-zA-Z0-9.-]").replace(string, " ").trim { it <= ' ' }
         safe = Regex(" +").replace(safe, " ")
         if(safe.length > 100){
@@ -486,17 +488,17 @@ class DownloadService : Service(), FetchListener {
         val intent = Intent(this, DownloadService::class.java)
         intent.action = ACTION_RETRY
         intent.putExtra("com.lantetor.navcasts.episode", episodeID)
-        // Extras do not make PendingIntents distinct, so every Retry action shares this one and
-        // carries the episode id from the latest call. A null id is read back by getIntExtra as
-        // -1, which retries every failed download.
-        return PendingIntent.getService(this, 1, intent  , PendingIntent.FLAG_UPDATE_CURRENT)
+        // Extras do not make PendingIntents distinct, so the episode id is the request code and
+        // each episode's Retry keeps its own id. A null id is read back by getIntExtra as -1,
+        // which retries every failed download.
+        return PendingIntent.getService(this, episodeID ?: -1, intent  , PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun getRemoveCompletedIntent(): PendingIntent {
         val intent = Intent(this, DownloadService::class.java)
         intent.action = REMOVE_COMPLETED
-        // Request codes 1 and 2 keep the Retry and remove-completed service intents apart from the
-        // Cancel intent, which uses 0.
+        // Request code 2 keeps the remove-completed service intent apart from the Cancel intent,
+        // which uses 0.
         return PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
@@ -656,6 +658,11 @@ class DownloadService : Service(), FetchListener {
         fetch.removeAll()
         fetch.close()
         stopForeground(true)
+        val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            connectivityManager.bindProcessToNetwork(null)
+        }
     }
 
     override fun onBind(p0: Intent?): IBinder? {

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import com.lantetor.harness.Catalog;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
 
 /** DownloadService started with the intents the app, the watch listener and its own notifications send. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +201,44 @@ public class DownloadServiceTest {
         }));
     }
 
+    /** The older of two error notifications retries its own episode. */
+    @Test
+    public void eachErrorRetriesItsOwnEpisode() throws Exception {
+        List<Episode> episodes = subscribe("/flaky", "/flaky2");
+        Episode first = find(episodes, "Flaky");
+        Episode second = find(episodes, "Flaky2");
+        start(first);
+        failUntilError(first, 1);
+        new DownloadStarter(app, second).start();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        failUntilError(second, 2);
+        Intent retry = shadowOf(errors().get(0).actions[0].actionIntent).getSavedIntent();
+        assertEquals(first.getId(), retry.getIntExtra(EPISODE, -1));
+    }
+
+    /** Sends the episode's retry, as the user would, until the error notifications number count. */
+    private void failUntilError(Episode episode, int count) {
+        Intent retry = new Intent(app, DownloadService.class).setAction(DownloadService.ACTION_RETRY).putExtra(EPISODE, episode.getId());
+        assertTrue(Harness.await(() -> {
+            if (errors().size() == count) return true;
+            service.withIntent(retry).startCommand(0, 2);
+            return false;
+        }));
+    }
+
+    @Test
+    public void destroyReleasesTheWiFiRequestAndBinding() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        service = Robolectric.buildService(DownloadService.class).create();
+        // Unmetered Wi-Fi comes up.
+        new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks()).forEach(c -> c.onAvailable(ShadowNetwork.newInstance(7)));
+        assertEquals(ShadowNetwork.newInstance(7), connectivity.getBoundNetworkForProcess());
+        service.destroy();
+        service = null;
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        assertNull(connectivity.getBoundNetworkForProcess());
+    }
+
     /**
      * Stores the catalog's "Tech Tonight" with its feed's episodes, plus one episode for each path
      * of this test's server, titled after it; returns the stored episodes.
@@ -250,9 +290,14 @@ public class DownloadServiceTest {
     }
 
     private Notification error() {
+        return errors().stream().findFirst().orElse(null);
+    }
+
+    /** The error notifications, oldest first. */
+    private List<Notification> errors() {
         return shadowOf(notifications).getAllNotifications().stream()
                 .filter(n -> "Download Error".equals(text(n, Notification.EXTRA_TITLE)))
-                .findFirst().orElse(null);
+                .sorted((a, b) -> Long.compare(a.when, b.when)).collect(Collectors.toList());
     }
 
     private static String text(Notification notification, String extra) {
