@@ -36,6 +36,7 @@ import org.apache.commons.io.IOUtils
  */
 class DataListenerService : WearableListenerService(), GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     internal var podcasts: ArrayList<Podcast>? = null
+    private var googleApiClient: GoogleApiClient? = null
 
     private fun getEpisodeFromInfo(episodeUrl: String): Episode? {
         return StorageUtil(App.getAppContext()).loadEpisode(episodeUrl)
@@ -53,6 +54,14 @@ class DataListenerService : WearableListenerService(), GoogleApiClient.Connectio
     override fun onCreate() {
         super.onCreate()
         Cat.e("Started listener")
+        googleApiClient = GoogleApiClient.Builder(this).addApi(Wearable.API)
+                .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build()
+        googleApiClient!!.connect()
+    }
+
+    override fun onDestroy() {
+        googleApiClient?.disconnect()
+        super.onDestroy()
     }
 
     private fun sendSubscriptions() {
@@ -170,11 +179,12 @@ class DataListenerService : WearableListenerService(), GoogleApiClient.Connectio
                 }.start()
                 UPDATE_ALL_PLAYED -> object : Thread() {
                     override fun run() {
-                        // Expects "title>played" from sendUpdatePlayedAll. Only the first podcast
-                        // whose title matches is changed.
-                        val info = String(data).split(">".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        val podcastTitle = info[0]
-                        val played = java.lang.Boolean.parseBoolean(info[1])
+                        // Expects "title>played" from sendUpdatePlayedAll, split at the last ">"
+                        // so a title holding ">" stays whole. Only the first podcast whose title
+                        // matches is changed.
+                        val info = String(data)
+                        val podcastTitle = info.substringBeforeLast(">")
+                        val played = java.lang.Boolean.parseBoolean(info.substringAfterLast(">"))
                         for (podcast in loadPodcasts()!!) {
                             if (podcast.getTitle() == podcastTitle) {
                                 podcast.setAllPlayed(played, false)

@@ -55,6 +55,8 @@ public class DataListenerServiceTest {
     private static final String FEED = "http://127.0.0.1:1/feeds/wear.xml";
     private static final String URL1 = "http://127.0.0.1:1/audio/wear-1.wav";
     private static final String URL2 = "http://127.0.0.1:1/audio/wear-2.wav";
+    private static final String FEED3 = "http://127.0.0.1:1/feeds/tips.xml";
+    private static final String URL3 = "http://127.0.0.1:1/audio/tips-1.wav";
 
     private final List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
     private Application app;
@@ -151,6 +153,15 @@ public class DataListenerServiceTest {
     public void updateAllPlayedMarksEveryEpisodeOfThePodcast() {
         service.onMessageReceived(message("/update_all_played", "Wear Cast>true"));
         assertTrue(Harness.await(() -> stored(URL1).getPlayed() && stored(URL2).getPlayed()));
+    }
+
+    @Test
+    public void updateAllPlayedFindsAPodcastWhoseTitleHoldsTheSeparator() {
+        ArrayList<Episode> episodes = new ArrayList<>();
+        episodes.add(new Episode("Tip one", "Tips > Tricks", "", "first", URL3, "", "1600000000000", 0, 0));
+        new StorageUtil(app).addPodcast(new Podcast(78, "Tips > Tricks", "Ann", "about", "", "", "", FEED3, episodes, 0, 0, false));
+        service.onMessageReceived(message("/update_all_played", "Tips > Tricks>true"));
+        assertTrue(Harness.await(() -> stored(URL3).getPlayed()));
     }
 
     @Test
