@@ -17,9 +17,12 @@ public class BackgroundSyncService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Cat.d("Starting background sync");
+        if (backgroundSyncHelper != null) {
+            backgroundSyncHelper.destroy();
+        }
         backgroundSyncHelper = new BackgroundSyncHelper(this, true);
         // 1 is START_STICKY: if the system kills the service it is recreated, possibly with a null
-        // intent. Each start command replaces the previous helper.
+        // intent. Each start command destroys and replaces the previous helper.
         return 1;
     }
 
