@@ -168,9 +168,8 @@ public class DataListenerService extends WearableListenerService implements
     }
 
     public static void SendPlay(Context context, Episode episode) {
-        // Payload is "podcastTitle>episodeTitle". The receiver splits on ">" and uses only the
-        // first two parts, so for podcast "A>B" and episode "C" it looks up podcast "A", episode
-        // "B".
+        // Payload is "podcastTitle>episodeTitle". The receiver splits at the first ">" only, so
+        // for podcast "A>B" and episode "C" it looks up podcast "A", episode "B>C".
         byte[] bytes = (episode.getPodcastTitle() + ">" + episode.getTitle()).getBytes();
         sendMessage(context, PLAY_EPISODE_PATH, bytes);
     }
@@ -319,8 +318,9 @@ public class DataListenerService extends WearableListenerService implements
                         case PLAY_EPISODE_PATH:
                             String fullString = new String(data, Charsets.UTF_8);
                             // Splits the "podcastTitle>episodeTitle" format built by SendPlay and
-                            // SendDownload.
-                            String[] splitString = fullString.split(">");
+                            // SendDownload at its first ">" only, so an empty title or one holding
+                            // ">" stays whole.
+                            String[] splitString = fullString.split(">", 2);
 
                             Episode episode = getEpisodeFromInfo(splitString[0], splitString[1]);
                             if (episode != null) {
@@ -332,7 +332,7 @@ public class DataListenerService extends WearableListenerService implements
                             break;
                         case DOWNLOAD_EPISODE_PATH:
                             fullString = new String(data, Charsets.UTF_8);
-                            splitString = fullString.split(">");
+                            splitString = fullString.split(">", 2);
 
                             episode = getEpisodeFromInfo(splitString[0], splitString[1]);
                             if (episode != null) {
