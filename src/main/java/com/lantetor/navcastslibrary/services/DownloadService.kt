@@ -510,12 +510,15 @@ class DownloadService : Service(), FetchListener {
         Cat.d("Cancelled download ${download.file}")
         Thread(Runnable {
             val episode = StorageUtil(this).loadEpisode(download.identifier.toInt())
-            // Status 0 is written back before the Fetch entry is removed. checkForCancel then
-            // stops the service if nothing else is active.
-            episode.setDownloadStatus(0)
-            StorageUtil(this).updateEpisode(episode)
-            UpdateHelper.UpdatePodcasts(this, episode)
-            sendUpdate(episode.id, 0)
+            // Status 0 is written back before the Fetch entry is removed, unless the episode is
+            // gone (its podcast unsubscribed). checkForCancel then stops the service if nothing
+            // else is active.
+            if(episode != null){
+                episode.setDownloadStatus(0)
+                StorageUtil(this).updateEpisode(episode)
+                UpdateHelper.UpdatePodcasts(this, episode)
+                sendUpdate(episode.id, 0)
+            }
             if(!fetch.isClosed) {
                 fetch.remove(download.id)
             }

@@ -173,6 +173,18 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void cancelAfterUnsubscribingStopsTheService() throws Exception {
+        Episode slow = find(subscribe("/slow?ms=0"), "Slow");
+        start(slow);
+        assertTrue(Harness.await(() -> !started().isEmpty()));
+        // Unsubscribed while it downloads, then cancelled on the episode screen still open.
+        for (Podcast podcast : storage.load()) storage.DeletePodcast(podcast);
+        service.withIntent(new Intent(app, DownloadService.class).setAction(DownloadService.ACTION_CANCEL).putExtra(EPISODE, slow))
+                .startCommand(0, 2);
+        assertTrue(Harness.await(() -> shadowOf(service.get()).isStoppedBySelf()));
+    }
+
+    @Test
     public void failedDownloadShowsAnErrorWhoseRetryDownloadsIt() throws Exception {
         Episode flaky = find(subscribe("/flaky"), "Flaky");
         start(flaky);
