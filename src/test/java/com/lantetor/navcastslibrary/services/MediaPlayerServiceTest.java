@@ -78,8 +78,7 @@ public class MediaPlayerServiceTest {
         Episode episode = stored("1000001-1");
         Harness.playable(episode.getUrl(), 120000);
         // As MainActivity.playEpisode sends it, through a parcel as the system hands it over.
-        start(new Intent(app, MediaPlayerService.class).setAction("com.lantetor.navcasts.start_episode")
-                .putExtra("com.lantetor.navcasts.episode", episode));
+        startEpisode(episode);
         assertTrue(Harness.await(() -> service.getState() == MediaPlayerState.STATE_PLAYING));
         assertTrue(Harness.await(() -> action(shadowService.getLastForegroundNotification(), 1).equals("Pause")));
         Notification playing = shadowService.getLastForegroundNotification();
@@ -117,8 +116,7 @@ public class MediaPlayerServiceTest {
         Episode second = stored("1000001-2");
         Harness.playable(first.getUrl(), 3000);
         Harness.playable(second.getUrl(), 3000);
-        start(new Intent(app, MediaPlayerService.class).setAction("com.lantetor.navcasts.start_episode")
-                .putExtra("com.lantetor.navcasts.episode", first));
+        startEpisode(first);
         new PodcastLibrary().addToPlaylist(app, second);
         start(shadowOf(app).getNextStartedService());
         assertTrue(Harness.await(() -> service.getState() == MediaPlayerState.STATE_PLAYING));
@@ -142,11 +140,9 @@ public class MediaPlayerServiceTest {
         Episode second = stored("1000001-2");
         Harness.playable(first.getUrl(), 60000);
         Harness.playable(second.getUrl(), 60000);
-        start(new Intent(app, MediaPlayerService.class).setAction("com.lantetor.navcasts.start_episode")
-                .putExtra("com.lantetor.navcasts.episode", first));
+        startEpisode(first);
         assertTrue(Harness.await(() -> title(shadowService.getLastForegroundNotification()).equals("Hello, world")));
-        start(new Intent(app, MediaPlayerService.class).setAction("com.lantetor.navcasts.start_episode")
-                .putExtra("com.lantetor.navcasts.episode", second));
+        startEpisode(second);
         assertTrue(Harness.await(() -> title(shadowService.getLastForegroundNotification()).equals("Tabs versus spaces")));
         assertEquals("Tabs versus spaces", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     }
@@ -160,8 +156,7 @@ public class MediaPlayerServiceTest {
         new StorageUtil(app).updateEpisode(episode);
         Harness.playable(episode.getUrl(), 120000);
         // As the screens start it: playEpisode, then setPlayed(false).
-        start(new Intent(app, MediaPlayerService.class).setAction("com.lantetor.navcasts.start_episode")
-                .putExtra("com.lantetor.navcasts.episode", episode));
+        startEpisode(episode);
         episode.setPlayed(app, false);
         assertTrue("streams the url", Harness.await(() -> service.getState() == MediaPlayerState.STATE_PLAYING));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -197,8 +192,7 @@ public class MediaPlayerServiceTest {
     public void stopBroadcastStoresThePositionAndStops() {
         Episode episode = stored("1000001-1");
         Harness.playable(episode.getUrl(), 60000);
-        start(new Intent(app, MediaPlayerService.class).setAction("com.lantetor.navcasts.start_episode")
-                .putExtra("com.lantetor.navcasts.episode", episode));
+        startEpisode(episode);
         assertTrue(Harness.await(() -> service.getState() == MediaPlayerState.STATE_PLAYING));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
@@ -212,8 +206,7 @@ public class MediaPlayerServiceTest {
     public void stopRightAfterTheStartLeavesNoNotification() throws InterruptedException {
         Episode episode = stored("1000001-1");
         Harness.playable(episode.getUrl(), 60000);
-        start(new Intent(app, MediaPlayerService.class).setAction("com.lantetor.navcasts.start_episode")
-                .putExtra("com.lantetor.navcasts.episode", episode));
+        startEpisode(episode);
         start(new Intent(MediaPlayerService.ACTION_STOP_SERVICE));
         // The notification the start asked for is built after the stop: it must not show.
         NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -227,8 +220,7 @@ public class MediaPlayerServiceTest {
     public void unplayableEpisodeShowsTheErrorNotification() {
         Episode episode = stored("1000001-2");
         ShadowMediaPlayer.addException(DataSource.toDataSource(episode.getUrl()), new IOException("404"));
-        start(new Intent(app, MediaPlayerService.class).setAction("com.lantetor.navcasts.start_episode")
-                .putExtra("com.lantetor.navcasts.episode", episode));
+        startEpisode(episode);
         assertEquals(MediaPlayerState.STATE_IDLE, service.getState());
         Notification error = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(56432);
         assertEquals("Tabs versus spaces", error.extras.getString(Notification.EXTRA_TEXT));
@@ -239,6 +231,12 @@ public class MediaPlayerServiceTest {
     }
 
     /** Hands the intent to the service as the system would: parcelled, then onStartCommand. */
+    /** Starts the episode as MainActivity.playEpisode does. */
+    private void startEpisode(Episode episode) {
+        start(new Intent(app, MediaPlayerService.class).setAction("com.lantetor.navcasts.start_episode")
+                .putExtra("com.lantetor.navcasts.episode", episode));
+    }
+
     private void start(Intent intent) {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
