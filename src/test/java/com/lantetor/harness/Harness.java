@@ -46,11 +46,14 @@ public final class Harness {
      */
     public static void fresh() {
         App.getDatabase().close();
-        Glide.tearDown();
         SettingsUtil.INSTANCE.init();
         new PodcastLibrary().setPodcasts(new ArrayList<>());
         new PodcastLibrary().setPlaylist(new ArrayList<>());
         try {
+            // Glide is dropped, not torn down: tearDown stops its engine, and an earlier test's screen may still start a load on it.
+            Field glide = Glide.class.getDeclaredField("glide");
+            glide.setAccessible(true);
+            glide.set(null, null);
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();

@@ -58,18 +58,31 @@ public class PodcastFeedTest {
         return out;
     }
 
+    /** Shows the result in the preview's layout, which holds its views as the popup does: the task keeps only weak references. */
+    private void preview(PodcastSearchResult result, FrameLayout main, ProgressBar adding, ProgressBar loading, ImageView button, TextView description) {
+        TextView[] texts = {new TextView(context), new TextView(context), description};
+        for (View view : new View[]{adding, loading, button, texts[0], texts[1], description}) main.addView(view);
+        result.setToColors(main, new ProgressBar[]{adding, loading}, button, texts, new ArrayList<>());
+    }
+
+    /** Whether the preview shows the artwork's colours rather than the standard ones. */
+    private boolean coloured(View main) {
+        int standard = context.getColor(com.example.navcastslibrary.R.color.dark_background);
+        return main.getBackground() instanceof ColorDrawable && ((ColorDrawable) main.getBackground()).getColor() != standard;
+    }
+
     /** A chart result (no feed url) in the preview popup: the id is looked up, the feed read, and the add button stores the podcast with every episode played */
     @Test
     public void subscribeFromPreview() {
         String base = Catalog.start();
         PodcastSearchResult result = new PodcastSearchResult(1000001, "Byte Sized Tech", "Ada Lovell", null, null, base + "/art/1000001.png", null, null);
-        FrameLayout main = new FrameLayout(context);
         ProgressBar adding = new ProgressBar(context);
         ImageView button = new ImageView(context);
         TextView description = new TextView(context);
-        result.setToColors(main, new ProgressBar[]{adding, new ProgressBar(context)}, button,
-                new TextView[]{new TextView(context), new TextView(context), description}, new ArrayList<>());
-        assertTrue(Harness.await(() -> description.getText().toString().startsWith("Short weekly chats")));
+        FrameLayout main = new FrameLayout(context);
+        preview(result, main, adding, new ProgressBar(context), button, description);
+        // The artwork's colours come last, from a second task that hides the spinners again.
+        assertTrue(Harness.await(() -> description.getText().toString().startsWith("Short weekly chats") && coloured(main)));
 
         button.performClick();
         assertTrue(Harness.await(() -> adding.getVisibility() == View.INVISIBLE && button.getVisibility() == View.VISIBLE));
@@ -87,11 +100,8 @@ public class PodcastFeedTest {
         PodcastSearchResult result = new PodcastSearchResult(1000001, "Byte Sized Tech", "Ada Lovell", base + "/feeds/1000001.xml",
                 null, base + "/art/1000001.png", base + "/art/none.png", "about");
         FrameLayout main = new FrameLayout(context);
-        result.setToColors(main, new ProgressBar[]{new ProgressBar(context), new ProgressBar(context)}, new ImageView(context),
-                new TextView[]{new TextView(context), new TextView(context), new TextView(context)}, new ArrayList<>());
-        int standard = context.getColor(com.example.navcastslibrary.R.color.dark_background);
-        assertTrue(Harness.await(() -> main.getBackground() instanceof ColorDrawable
-                && ((ColorDrawable) main.getBackground()).getColor() != standard));
+        preview(result, main, new ProgressBar(context), new ProgressBar(context), new ImageView(context), new TextView(context));
+        assertTrue(Harness.await(() -> coloured(main)));
     }
 
     /** A feed whose title cannot be read opens in the preview with no description. */
@@ -102,8 +112,7 @@ public class PodcastFeedTest {
         ProgressBar loading = new ProgressBar(context);
         TextView description = new TextView(context);
         description.setText("-");
-        result.setToColors(new FrameLayout(context), new ProgressBar[]{new ProgressBar(context), loading}, new ImageView(context),
-                new TextView[]{new TextView(context), new TextView(context), description}, new ArrayList<>());
+        preview(result, new FrameLayout(context), new ProgressBar(context), loading, new ImageView(context), description);
         assertTrue(Harness.await(() -> loading.getVisibility() == View.GONE));
         assertEquals("", description.getText().toString());
     }
