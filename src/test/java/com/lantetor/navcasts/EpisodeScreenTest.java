@@ -284,8 +284,9 @@ public class EpisodeScreenTest {
                     && activity.getString(R.string.download).equals(button.getContentDescription())));
             assertFalse(new File(partial).exists());
         } finally {
-            server.stop(0);
+            // First: stop waits for the stalled handler, which runs on the server's own thread.
             release.countDown();
+            server.stop(0);
         }
     }
 
