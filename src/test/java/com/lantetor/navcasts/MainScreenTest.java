@@ -22,6 +22,7 @@ import com.lantetor.navcastslibrary.services.SyncService;
 import com.lantetor.navcastslibrary.utils.SettingsUtil;
 
 import java.io.File;
+import java.lang.ref.Reference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,12 +132,14 @@ public class MainScreenTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(opml)));
         Intent importIntent = shadowOf(app).getNextStartedService();
         assertEquals(SyncService.Companion.getACTION_IMPORT(), importIntent.getAction());
-        Robolectric.buildService(SyncService.class, importIntent).create().startCommand(0, 1);
+        // Held as the system holds it: the service's feed task keeps only a weak reference.
+        SyncService sync = Robolectric.buildService(SyncService.class, importIntent).create().startCommand(0, 1).get();
         assertTrue(Harness.await(() -> {
             for (Podcast podcast : activity.getPodcastLibrary().getPodcasts()) {
                 if (podcast.getTitle().equals("Night Sky Notes")) return true;
             }
             return false;
         }));
+        Reference.reachabilityFence(sync);
     }
 }

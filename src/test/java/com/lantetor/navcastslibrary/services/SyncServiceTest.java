@@ -51,9 +51,12 @@ public class SyncServiceTest {
         Harness.fresh();
     }
 
-    private static void start(String action, String feed, Uri data) {
+    /** Held as the system holds a started service: its feed task keeps only a weak reference. */
+    private SyncService service;
+
+    private void start(String action, String feed, Uri data) {
         Intent intent = new Intent(action).putExtra(SyncService.Companion.getEXTRA_FEED(), feed).setData(data);
-        Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1).get();
     }
 
     /** The podcasts stored under this feed. */
