@@ -55,7 +55,7 @@ public class PodcastPreviewPopup {
             addButton.setImageDrawable(activity.getDrawable(R.drawable.ic_remove_circle_outline_white_32dp));
         }
 
-        searchResult.loadImageIntoView(podcastImage, 1);
+        searchResult.loadImageIntoView(podcastImage, PodcastSearchResult.IMAGE_SIZE_MEDIUM);
         podcastTitle.setText(searchResult.getTitle());
         podcastArtist.setText(searchResult.getArtist());
         // The bars, button and text views are passed together with the library list so they can be

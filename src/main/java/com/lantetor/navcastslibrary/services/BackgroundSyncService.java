@@ -21,9 +21,9 @@ public class BackgroundSyncService extends Service {
             backgroundSyncHelper.destroy();
         }
         backgroundSyncHelper = new BackgroundSyncHelper(this, true);
-        // 1 is START_STICKY: if the system kills the service it is recreated, possibly with a null
-        // intent. Each start command destroys and replaces the previous helper.
-        return 1;
+        // If the system kills the service it is recreated, possibly with a null intent. Each start
+        // command destroys and replaces the previous helper.
+        return START_STICKY;
     }
 
     @Nullable

@@ -28,9 +28,7 @@ public class SyncJobService extends JobService {
         JobScheduler jobScheduler = (JobScheduler) App.getAppContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler != null) {
             for (JobInfo jobInfo : jobScheduler.getAllPendingJobs()) {
-                // Compared against the literal 0, which must stay equal to JOB_ID for the
-                // duplicate check to work.
-                if (jobInfo.getId() == 0) {
+                if (jobInfo.getId() == JOB_ID) {
                     Cat.d("Job already exists");
                     return;
                 }
