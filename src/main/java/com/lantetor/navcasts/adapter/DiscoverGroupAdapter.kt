@@ -43,9 +43,9 @@ class DiscoverGroupAdapter : RecyclerView.Adapter<DiscoverGroupAdapter.DiscoverG
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DiscoverGroupViewHolder {
-        val viewHolder = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.view_discover_feed, parent, false)
-        return DiscoverGroupViewHolder(viewHolder)
+        return DiscoverGroupViewHolder(view)
     }
 
     override fun getItemCount(): Int {
@@ -53,19 +53,19 @@ class DiscoverGroupAdapter : RecyclerView.Adapter<DiscoverGroupAdapter.DiscoverG
     }
 
     override fun onBindViewHolder(holder: DiscoverGroupViewHolder, position: Int) {
-        val episodeView = holder.itemView
-        val nameView = episodeView.findViewById<TextView>(R.id.name)
+        val groupView = holder.itemView
+        val nameView = groupView.findViewById<TextView>(R.id.name)
         nameView.text = discoverGroups[position].title
         val discoverGroup = discoverGroups[position]
         // A new DiscoverFeedAdapter is created on every bind, including when a recycled holder is
         // rebound.
         val discoverFeedAdapter= DiscoverFeedAdapter(discoverGroup)
-        val recyclerView= episodeView.findViewById<RecyclerView>(R.id.recycler_view)
+        val recyclerView= groupView.findViewById<RecyclerView>(R.id.recycler_view)
         discoverFeedAdapter.setToRecyclerView(recyclerView)
     }
 
 
-    class DiscoverGroupViewHolder(episodeView: View) : RecyclerView.ViewHolder(
-        episodeView
+    class DiscoverGroupViewHolder(groupView: View) : RecyclerView.ViewHolder(
+        groupView
     )
 }

@@ -42,7 +42,6 @@ import java.util.concurrent.ExecutionException
 class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
     var loading = true
     var loadingFromWatch = false
-    private val downloadAdapter = this
     private val watchEpisodes = ArrayList<Episode>()
     var watchListener: MessageClient.OnMessageReceivedListener? = null
 
@@ -93,18 +92,17 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
             val messageClient = Wearable.getMessageClient(
                 App.getAppContext()
             )
-            val capabilityClient = Wearable.getNodeClient(
+            val nodeClient = Wearable.getNodeClient(
                 App.getAppContext()
             )
-            val nodes = capabilityClient.connectedNodes
+            val nodes = nodeClient.connectedNodes
             try {
-                val connnectedNodes = Tasks.await(nodes)
+                val connectedNodes = Tasks.await(nodes)
                 // The listener is added before the requests go out, so no early reply is missed,
                 // and removed when the activity is destroyed.
                 watchListener = MessageClient.OnMessageReceivedListener { event: MessageEvent ->
                     if (event.path == "/downloaded_episodes") {
-                        val data = event.data
-                        val passedData = String(data)
+                        val passedData = String(event.data)
                         // The payload is URLs joined by '>'. "a>b>" gives ["a", "b"]; trailing
                         // empty parts are dropped.
                         val episodeUrls =
@@ -132,7 +130,7 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
                     }
                 }
                 messageClient.addListener(watchListener!!)
-                for (node in connnectedNodes) {
+                for (node in connectedNodes) {
                     // The request goes to every connected node; replies arrive through the
                     // listener above.
                     messageClient.sendMessage(node.id, "/request_downloads", "request".toByteArray())
@@ -157,7 +155,7 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
 
     private inner class DeleteAllOnClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            DeleteAllTask(activity, downloadAdapter).executeOnExecutor(
+            DeleteAllTask(activity, this@DownloadAdapter).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR
             )
         }
@@ -170,7 +168,7 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
     ) : GestureDetector.SimpleOnGestureListener() {
         override fun onSingleTapUp(e: MotionEvent): Boolean {
             if (context != null) {
-                (context as MainActivity?)!!.playEpisode(episode)
+                (context as MainActivity).playEpisode(episode)
                 // Playing from the list marks the episode as not played.
                 episode.setPlayed(context, false)
             }
@@ -228,8 +226,7 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewHolder: View
-        viewHolder = when (viewType) {
+        val view = when (viewType) {
             VIEW_TYPE_LOADING -> {
                 LayoutInflater.from(parent.context)
                     .inflate(R.layout.view_loading, parent, false)
@@ -244,7 +241,7 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
             }
         }
         // Every view type shares the same holder class; only the inflated layout differs.
-        return EpisodeViewHolder(viewHolder)
+        return EpisodeViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -258,7 +255,7 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
                 val episodeTitleTextView =
                     holder.itemView.findViewById<TextView>(R.id.episode_title)
                 val episodeDate = holder.itemView.findViewById<TextView>(R.id.date_view)
-                val playedButton = holder.itemView.findViewById<ImageButton>(R.id.play_button)
+                val playButton = holder.itemView.findViewById<ImageButton>(R.id.play_button)
                 val podcastImage = holder.itemView.findViewById<ImageView>(R.id.podcast_image)
                 podcastImage.visibility = View.VISIBLE
                 episodeTitleTextView.text = episodeTitle
@@ -274,7 +271,7 @@ class DownloadAdapter(val activity: MainActivity) : NavAdapter() {
                 )
                 // The play button consumes every touch, so only the detector decides what a touch
                 // does.
-                playedButton.setOnTouchListener { v, event: MotionEvent? ->
+                playButton.setOnTouchListener { v, event: MotionEvent? ->
                     gestureDetector.onTouchEvent(event)
                     gestureDetector.setIsLongpressEnabled(true)
                     true

@@ -93,11 +93,11 @@ class EpisodeFragment : Fragment() {
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             Thread {
-                val tmp = intent.getIntExtra("com.lantetor.navcasts.episode", -1)
+                val episodeId = intent.getIntExtra("com.lantetor.navcasts.episode", -1)
                 val progress = intent.getIntExtra("com.lantetor.navcasts.position", -1)
-                if (tmp != -1 && tmp == episode!!.id) {
+                if (episodeId != -1 && episodeId == episode!!.id) {
                     Thread {
-                        episode = StorageUtil(context).loadEpisode(tmp)
+                        episode = StorageUtil(context).loadEpisode(episodeId)
                         updateDownloadProgress(progress)
                     }.start()
                 }
@@ -107,8 +107,8 @@ class EpisodeFragment : Fragment() {
 
     private val downloadStartedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val tmp = intent.getIntExtra("com.lantetor.navcasts.episode", -1)
-            if (tmp != -1 && tmp == episode!!.id) {
+            val episodeId = intent.getIntExtra("com.lantetor.navcasts.episode", -1)
+            if (episodeId != -1 && episodeId == episode!!.id) {
                 downloadStarted = true
             }
         }
@@ -201,8 +201,7 @@ class EpisodeFragment : Fragment() {
      */
     private fun startDownload() {
         val i = Intent(context, DownloadService::class.java)
-        val status = episode!!.downloadStatus
-        when (status) {
+        when (episode!!.downloadStatus) {
             0 -> i.action = "com.lantetor.navcasts.ACTION_START"
             1 -> i.action = "com.lantetor.navcasts.ACTION_CANCEL"
             2 -> i.action = "com.lantetor.navcasts.ACTION_RESUME"

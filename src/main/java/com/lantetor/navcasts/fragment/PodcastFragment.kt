@@ -77,9 +77,9 @@ class PodcastFragment : Fragment(), Podcast.EpisodesLoadedListener, Podcast.OnUn
         })
     }
 
-    override fun onEpisodeLoadFailed(Fail: String?) {
+    override fun onEpisodeLoadFailed(message: String?) {
         activity?.runOnUiThread {
-            Toast.makeText(activity, Fail, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
         }
     }
 

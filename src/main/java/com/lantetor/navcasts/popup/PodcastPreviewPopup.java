@@ -33,16 +33,16 @@ public class PodcastPreviewPopup {
         // Inflated without a parent because the dialog supplies the window through setView.
         View layout = layoutInflater.inflate(R.layout.view_podcast_preview, null);
 
-        LinearLayout previewContent = (LinearLayout) layout.findViewById(R.id.preview_content);
+        LinearLayout previewContent = layout.findViewById(R.id.preview_content);
         // INVISIBLE rather than GONE, so the content keeps its space in the dialog's layout.
         previewContent.setVisibility(View.INVISIBLE);
-        ImageView podcastImage = (ImageView) layout.findViewById(R.id.podcast_image);
-        addButton = (ImageView) layout.findViewById(R.id.add_button);
-        podcastTitle = (TextView) layout.findViewById(R.id.podcast_title);
-        podcastArtist = (TextView) layout.findViewById(R.id.podcast_artist);
-        podcastDescription = (TextView) layout.findViewById(R.id.podcast_description);
-        loadingBar = (ProgressBar) layout.findViewById(R.id.loading_bar);
-        addingBar = (ProgressBar) layout.findViewById(R.id.adding_bar);
+        ImageView podcastImage = layout.findViewById(R.id.podcast_image);
+        addButton = layout.findViewById(R.id.add_button);
+        podcastTitle = layout.findViewById(R.id.podcast_title);
+        podcastArtist = layout.findViewById(R.id.podcast_artist);
+        podcastDescription = layout.findViewById(R.id.podcast_description);
+        loadingBar = layout.findViewById(R.id.loading_bar);
+        addingBar = layout.findViewById(R.id.adding_bar);
 
         // Throws ClassCastException unless the caller's activity is a MainActivity.
         MainActivity mainActivity = (MainActivity)activity;

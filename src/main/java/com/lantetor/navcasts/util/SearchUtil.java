@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import androidx.fragment.app.FragmentActivity;
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -146,7 +145,7 @@ public class SearchUtil {
                 // Each search builds a new adapter for the podcast list; the autocomplete entries
                 // stay unchanged.
                 DiscoverAdapter discoverAdapter = new DiscoverAdapter(toSearch);
-                discoverAdapter.setToRecyclerView((RecyclerView)activity.findViewById(R.id.podcast_recycler));
+                discoverAdapter.setToRecyclerView(activity.findViewById(R.id.podcast_recycler));
                 return true;
             }
             return false;
@@ -163,8 +162,8 @@ public class SearchUtil {
             episodes.addAll(podcast.getEpisodesUnsorted());
         }
         this.activity = activity;
-        searchText = (SearchItemAutoCompleteTextView) activity.findViewById(R.id.now_playing_autocomplete);
-        nowPlayingPeekText = (TextView) activity.findViewById(R.id.now_playing_peek_text);
+        searchText = activity.findViewById(R.id.now_playing_autocomplete);
+        nowPlayingPeekText = activity.findViewById(R.id.now_playing_peek_text);
         searchText.setOnTouchListener(new OnSearchClick());
         activity.findViewById(R.id.search_icon).setOnTouchListener(new OnSearchClick());
         searchText.setOnEditorActionListener(new OnSearchInput());
@@ -193,8 +192,8 @@ public class SearchUtil {
         // Only "txt" has a target id. "object" rides along for getView, which binds each row
         // itself.
         int[] to = new int[]{R.id.txt};
-        SearchResultAdapter adapterCT = new SearchResultAdapter (activity.getBaseContext(), searchResults, R.layout.autocomplete_layout, from, to);
-        searchText.setAdapter(adapterCT);
+        SearchResultAdapter searchResultAdapter = new SearchResultAdapter (activity.getBaseContext(), searchResults, R.layout.autocomplete_layout, from, to);
+        searchText.setAdapter(searchResultAdapter);
     }
 
     private class SearchResultAdapter extends SimpleAdapter {
@@ -215,10 +214,10 @@ public class SearchUtil {
             String txt = (String) data.get("txt");
             Object object = data.get("object");
 
-            TextView txtView = (TextView) view.findViewById(R.id.txt);
+            TextView txtView = view.findViewById(R.id.txt);
             txtView.setText(txt);
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.album_art);
+            ImageView imageView = view.findViewById(R.id.album_art);
             // Placeholder icon, shown until the podcast or episode image is loaded into the view.
             Drawable image = activity.getDrawable(R.drawable.navcasts_icon);
             image.setTint(ContextCompat.getColor(activity, R.color.black));
