@@ -66,20 +66,17 @@ class DiscoverGroup(val id: String, val title: String, searchUrl: String) {
                     val buffer: StringBuilder
                     val locale = Locale.getDefault()
                     Cat.d("Locale " + locale.getLanguage())
-                    val allowExplicit: Boolean
+                    val feedJson: Boolean
                     val query: String
-                    // A value containing "https" is used as a full URL, with each "!" replaced by
-                    // the device's country code (for example "US"), and explicit results are
-                    // allowed. Any other value becomes the term of an iTunes podcast search for
-                    // that country, with explicit results filtered.
+                    // A value containing "https" is used as a full chart URL, with each "!" replaced
+                    // by the device's country code (for example "US"), and its response is read as
+                    // a chart feed. Any other value becomes the term of an iTunes podcast search
+                    // for that country.
                     if (strings[0]!!.contains("https")) {
-                        allowExplicit = true
-                        val s = strings[0]!!
-                        val l = Locale.getDefault()
-                        val region = l.country
-                        query = s.replace("!", region)
+                        feedJson = true
+                        query = strings[0]!!.replace("!", Locale.getDefault().country)
                     } else {
-                        allowExplicit = false
+                        feedJson = false
                         query = "https://itunes.apple.com/search?term=" + strings[0] + "&media=podcast&country=" + Locale.getDefault().country
                     }
                     Cat.d("Running search with string $query")
@@ -87,10 +84,10 @@ class DiscoverGroup(val id: String, val title: String, searchUrl: String) {
 
                     // Open the connection
                     urlConnection = url.openConnection() as HttpURLConnection
-                    urlConnection!!.connect()
+                    urlConnection.connect()
 
                     // Read the input stream into a String
-                    val inputStream = urlConnection!!.inputStream
+                    val inputStream = urlConnection.inputStream
                     buffer = StringBuilder()
                     reader = BufferedReader(InputStreamReader(inputStream))
                     var line: String?
@@ -102,8 +99,8 @@ class DiscoverGroup(val id: String, val title: String, searchUrl: String) {
                         buffer.append("\n")
                         line = reader.readLine()
                     }
-                    val forecastJsonStr = buffer.toString()
-                    return PodcastSearchResult.getPodcastsFromJson(forecastJsonStr, allowExplicit)
+                    val jsonStr = buffer.toString()
+                    return PodcastSearchResult.getPodcastsFromJson(jsonStr, feedJson)
                 } catch (e: IOException) {
                     e.printStackTrace()
                 } catch (outOfMemoryError: OutOfMemoryError) {

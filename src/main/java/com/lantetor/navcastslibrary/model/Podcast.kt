@@ -232,11 +232,9 @@ class Podcast {
     @JvmOverloads
     fun loadImageIntoView(imageView: ImageView, circleCrop: Boolean = true) {
         val context = imageView.context
-        val text = firstLetter
-        val builder = builder
 
         if (circleCrop) {
-            val circle = builder.buildRound(text, primaryColor)
+            val circle = builder.buildRound(firstLetter, primaryColor)
 
             Glide.with(context)
                     .load(largestImage)
@@ -244,7 +242,7 @@ class Podcast {
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(imageView)
         } else {
-            val rect = builder.buildRect(text, primaryColor)
+            val rect = builder.buildRect(firstLetter, primaryColor)
 
             Glide.with(context)
                     .load(largestImage)
@@ -316,7 +314,7 @@ class Podcast {
 
     interface EpisodesLoadedListener {
         fun onEpisodesLoaded()
-        fun onEpisodeLoadFailed(Fail: String?)
+        fun onEpisodeLoadFailed(message: String?)
     }
 
     /**
@@ -355,20 +353,20 @@ class Podcast {
                     if (episodeFeeds != null && !episodeFeeds.isEmpty()) {
                         Cat.d("Episode feeds size " + episodeFeeds.size)
                         for (i in episodeFeeds.indices) {
-                            val episode1 = Episode.createEpisodeFromFeed(App.getAppContext(), episodeFeeds[i], this@Podcast)
-                            if (episode1 != null) {
+                            val episode = Episode.createEpisodeFromFeed(App.getAppContext(), episodeFeeds[i], this@Podcast)
+                            if (episode != null) {
                                 // The mark is applied before matching, so a matched episode keeps
                                 // its stored played state. Only newly added episodes are marked.
                                 if (markAllPlayed) {
-                                    episode1.setPlayed(App.getAppContext(), true)
+                                    episode.setPlayed(App.getAppContext(), true)
                                 }
                                 // A matched episode only takes the feed's date; everything else
                                 // stays as stored.
-                                val existingEpisode = Episode.findMatchingEpisode(episodes!!, episode1)
+                                val existingEpisode = Episode.findMatchingEpisode(episodes!!, episode)
                                 if (existingEpisode == null) {
-                                    episodes!!.add(episode1)
+                                    episodes!!.add(episode)
                                 } else {
-                                    existingEpisode.dateLong = episode1.dateLong
+                                    existingEpisode.dateLong = episode.dateLong
                                     StorageUtil(App.getAppContext()).updateEpisode(existingEpisode)
                                 }
                             } else {
@@ -591,7 +589,7 @@ class Podcast {
                         podcast?.artist = author
                     }
 
-                    if (image != podcast?.fullImage ?: null && podcast != null) {
+                    if (image != podcast?.fullImage && podcast != null) {
                         podcast?.fullImage = image
                     }
 
@@ -704,19 +702,19 @@ class Podcast {
                         // they keep their unplayed state.
                         val firstAdd = episodes!!.isEmpty()
                         for (i in episodeFeeds.indices) {
-                            val episode1 = Episode.createEpisodeFromFeed(context, episodeFeeds[i], this@Podcast)
-                            if (episode1 != null) {
-                                Cat.d("Got episode " + episode1.title)
-                                val existingEpisode = Episode.findMatchingEpisode(episodes!!, episode1)
+                            val episode = Episode.createEpisodeFromFeed(context, episodeFeeds[i], this@Podcast)
+                            if (episode != null) {
+                                Cat.d("Got episode " + episode.title)
+                                val existingEpisode = Episode.findMatchingEpisode(episodes!!, episode)
                                 if (existingEpisode == null) {
-                                    Cat.d("Episode " + episode1.title + " is unique so adding")
+                                    Cat.d("Episode " + episode.title + " is unique so adding")
                                     if (firstAdd) {
-                                        episode1.initPlayed(true)
+                                        episode.initPlayed(true)
                                     }
-                                    StorageUtil(App.getAppContext()).addEpisode(this@Podcast, episode1)
-                                    episodes?.add(episode1)
+                                    StorageUtil(App.getAppContext()).addEpisode(this@Podcast, episode)
+                                    episodes?.add(episode)
                                 } else {
-                                    existingEpisode.dateLong = episode1.dateLong
+                                    existingEpisode.dateLong = episode.dateLong
                                     StorageUtil(App.getAppContext()).updateEpisode(existingEpisode)
                                 }
                             }

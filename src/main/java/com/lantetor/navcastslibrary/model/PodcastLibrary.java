@@ -63,23 +63,23 @@ public class PodcastLibrary {
      * Add an episode to the playlist
      *
      * @param context The context used to reach the player service
-     * @param report The episode to add into the playlist.
+     * @param episode The episode to add into the playlist.
      */
-    public void addToPlaylist(Context context, Episode report) {
+    public void addToPlaylist(Context context, Episode episode) {
         // An episode already in the playlist, by equals, is ignored and no update is sent.
-        if(!playlist.contains(report)) {
+        if(!playlist.contains(episode)) {
             if(!playlist.isEmpty()) {
                 Cat.e("playlist before " + playlist.get(0).getTitle());
             }
-            playlist.add(report);
+            playlist.add(episode);
             sendPlaylistUpdate(context);
             Cat.e("playlist after " + playlist.get(0).getTitle());
         }
     }
 
-    public void removeFromPlaylist(Context context, Episode report) {
-        if(playlist.contains(report)) {
-            playlist.remove(report);
+    public void removeFromPlaylist(Context context, Episode episode) {
+        if(playlist.contains(episode)) {
+            playlist.remove(episode);
             sendPlaylistUpdate(context);
         }
     }
@@ -114,14 +114,14 @@ public class PodcastLibrary {
         return playlist;
     }
 
-    public void updateEpisode(Context context, Episode updatedReport) {
+    public void updateEpisode(Context context, Episode updatedEpisode) {
         // If no matching episode is found, the update is dropped. Otherwise only download status,
         // URI and played state are copied.
-        Episode report = Episode.GetMatchingEpisodeFromLibrary(updatedReport, this);
-        if(report != null) {
-            report.setDownloadStatus(updatedReport.getDownloadStatus());
-            report.setUri(updatedReport.getUri());
-            report.setPlayed(context, updatedReport.getPlayed());
+        Episode episode = Episode.GetMatchingEpisodeFromLibrary(updatedEpisode, this);
+        if(episode != null) {
+            episode.setDownloadStatus(updatedEpisode.getDownloadStatus());
+            episode.setUri(updatedEpisode.getUri());
+            episode.setPlayed(context, updatedEpisode.getPlayed());
         }
     }
 }

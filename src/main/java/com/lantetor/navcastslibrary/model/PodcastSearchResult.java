@@ -102,7 +102,7 @@ public class PodcastSearchResult {
         private WeakReference<ProgressBar> progressBarWeakReference;
         private WeakReference<ProgressBar> loadingWeakReference;
         private WeakReference<ImageView> buttonWeakReference;
-        private WeakReference<TextView> textViewsWeakReference;
+        private WeakReference<TextView> titleWeakReference;
         private WeakReference<TextView> authorWeakReference;
         private WeakReference<TextView> descriptionWeakReference;
 
@@ -123,7 +123,7 @@ public class PodcastSearchResult {
             this.progressBarWeakReference = new WeakReference<>(progressBar);
             this.loadingWeakReference = new WeakReference<>(loadingProgressBar);
             this.buttonWeakReference = new WeakReference<>(button);
-            this.textViewsWeakReference = new WeakReference<>(title);
+            this.titleWeakReference = new WeakReference<>(title);
             this.authorWeakReference = new WeakReference<>(author);
             this.descriptionWeakReference = new WeakReference<>(description);
         }
@@ -179,7 +179,7 @@ public class PodcastSearchResult {
             final ImageView button = buttonWeakReference.get();
             final ProgressBar progressBar = progressBarWeakReference.get();
             final ProgressBar loadingBar = loadingWeakReference.get();
-            final TextView titleView = textViewsWeakReference.get();
+            final TextView titleView = titleWeakReference.get();
             final TextView authorView = authorWeakReference.get();
             final TextView descriptionView = descriptionWeakReference.get();
 

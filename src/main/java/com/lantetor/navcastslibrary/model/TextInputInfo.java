@@ -31,11 +31,11 @@ public class TextInputInfo {
         if (title != null) {
             return title;
         }
-        final Element textInputElement = this.textInputElement.element("title");
-        if (textInputElement == null) {
+        final Element titleElement = this.textInputElement.element("title");
+        if (titleElement == null) {
             return null;
         }
-        title = textInputElement.getText();
+        title = titleElement.getText();
         return title;
     }
 
@@ -43,12 +43,12 @@ public class TextInputInfo {
         if (description != null) {
             return description;
         }
-        final Element textInputElement = this.textInputElement.element
+        final Element descriptionElement = this.textInputElement.element
                 ("description");
-        if (textInputElement == null) {
+        if (descriptionElement == null) {
             return null;
         }
-        description = textInputElement.getText();
+        description = descriptionElement.getText();
         return description;
     }
 
@@ -56,11 +56,11 @@ public class TextInputInfo {
         if (name != null) {
             return name;
         }
-        final Element textInputElement = this.textInputElement.element("name");
-        if (textInputElement == null) {
+        final Element nameElement = this.textInputElement.element("name");
+        if (nameElement == null) {
             return null;
         }
-        name = textInputElement.getText();
+        name = nameElement.getText();
         return name;
     }
 
@@ -74,13 +74,13 @@ public class TextInputInfo {
         if (link != null) {
             return link;
         }
-        final Element textInputElement = this.textInputElement.element("link");
-        if (textInputElement == null) {
+        final Element linkElement = this.textInputElement.element("link");
+        if (linkElement == null) {
             return null;
         }
         // Whitespace is trimmed before parsing. A malformed link throws on every call, since
         // nothing gets cached.
-        link = new URL(textInputElement.getTextTrim());
+        link = new URL(linkElement.getTextTrim());
         return link;
     }
 

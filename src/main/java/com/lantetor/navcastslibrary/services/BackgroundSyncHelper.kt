@@ -144,14 +144,14 @@ class BackgroundSyncHelper(private val service: Service, foreground: Boolean) {
         service.stopForeground(true)
     }
 
-    private class BackgroundSyncTask internal constructor(backgroundSyncService: BackgroundSyncHelper) :
+    private class BackgroundSyncTask internal constructor(backgroundSyncHelper: BackgroundSyncHelper) :
             AsyncTask<Void, Void, Void>() {
 
         /**
          * A weak reference keeps the task from holding the helper and its service alive. If the
          * helper is collected, onPostExecute does nothing.
          */
-        private val backgroundSyncServiceWeakReference: WeakReference<BackgroundSyncHelper> = WeakReference(backgroundSyncService)
+        private val backgroundSyncHelperWeakReference: WeakReference<BackgroundSyncHelper> = WeakReference(backgroundSyncHelper)
 
         override fun doInBackground(vararg voids: Void): Void? {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
@@ -182,16 +182,16 @@ class BackgroundSyncHelper(private val service: Service, foreground: Boolean) {
 
         override fun onPostExecute(aVoid: Void?) {
 
-            val backgroundSyncService = backgroundSyncServiceWeakReference.get()
+            val backgroundSyncHelper = backgroundSyncHelperWeakReference.get()
 
-            if (backgroundSyncService != null) {
+            if (backgroundSyncHelper != null) {
                 // Only an exact SyncJobService matches; subclasses are not matched. Passing true
                 // asks for the job to be rescheduled.
-                if (backgroundSyncService.service.javaClass ==  SyncJobService::class.java) {
-                    (backgroundSyncService.service as SyncJobService).jobFinished(backgroundSyncService.service.jobParameters, true)
+                if (backgroundSyncHelper.service.javaClass ==  SyncJobService::class.java) {
+                    (backgroundSyncHelper.service as SyncJobService).jobFinished(backgroundSyncHelper.service.jobParameters, true)
                 }
                 // Passing true also removes the sync notification.
-                backgroundSyncService.service.stopForeground(true)
+                backgroundSyncHelper.service.stopForeground(true)
             }
         }
     }
@@ -215,14 +215,13 @@ class BackgroundSyncHelper(private val service: Service, foreground: Boolean) {
                 podcast.getEpisodes(object : Podcast.OnEpisodesLoaded {
                     override fun loaded(episodes: ArrayList<Episode>?) {
 
-                        val matchedEpisodes: ArrayList<Episode>
-                        matchedEpisodes = ArrayList()
+                        val matchedEpisodes = ArrayList<Episode>()
                         episodes?.let {
                             for (i in 0 until it.size) {
                                 if (Episode.findMatchingEpisode(matchedEpisodes, it[i]) != null) {
                                     App.database.deleteEpisode(it[i])
                                 } else {
-                                    matchedEpisodes.add(it[i]!!)
+                                    matchedEpisodes.add(it[i])
                                 }
                             }
                         }
@@ -261,7 +260,7 @@ class BackgroundSyncHelper(private val service: Service, foreground: Boolean) {
                             val episode = episodes[i]
                             // Only unplayed episodes are started, and any whose downloadStatus is
                             // 1 or 4 are skipped.
-                            if (!episode!!.played && episode.downloadStatus != 4 && episode.downloadStatus != 1) {
+                            if (!episode.played && episode.downloadStatus != 4 && episode.downloadStatus != 1) {
                                 Cat.d("Found episode")
                                 DownloadStarter(App.appContext, episode).start()
                             }

@@ -124,11 +124,11 @@ class DataListenerService : WearableListenerService(), GoogleApiClient.Connectio
                     startService(service)
                 }
                 SUBSCRIBE_PATH -> {
-                    val feed1 = String(data)
-                    val service1 = Intent(applicationContext, SyncService::class.java)
-                    service1.action = SyncService.ACTION_SUBSCRIBE
-                    service1.putExtra(SyncService.EXTRA_FEED, feed1)
-                    startService(service1)
+                    val feed = String(data)
+                    val service = Intent(applicationContext, SyncService::class.java)
+                    service.action = SyncService.ACTION_SUBSCRIBE
+                    service.putExtra(SyncService.EXTRA_FEED, feed)
+                    startService(service)
                 }
                 // The reply goes back on DOWNLOADS_PATH, not on the request path.
                 REQUEST_DOWNLOADS_PATH -> object : Thread() {
@@ -235,11 +235,11 @@ class DataListenerService : WearableListenerService(), GoogleApiClient.Connectio
                                 fileOutputStream.write(data)
                                 // The import is started only after the received bytes have been
                                 // written to the file.
-                                val service1 = Intent(applicationContext, SyncService::class.java)
-                                service1.action = SyncService.ACTION_IMPORT
-                                service1.data = uri
+                                val service = Intent(applicationContext, SyncService::class.java)
+                                service.action = SyncService.ACTION_IMPORT
+                                service.data = uri
                                 Cat.d("Starting sync service")
-                                startService(service1)
+                                startService(service)
                             }
                         }
                     } catch (e: IOException) {
@@ -380,8 +380,8 @@ class DataListenerService : WearableListenerService(), GoogleApiClient.Connectio
                         val updateText = episode.url + ">" + episode.played + ">" + episode.currentPosition
                         val client = Wearable.getMessageClient(App.getAppContext())
                         val dataClient = Wearable.getDataClient(App.getAppContext())
-                        val clientI = Wearable.getNodeClient(App.getAppContext())
-                        val connectionTask = clientI.connectedNodes
+                        val nodeClient = Wearable.getNodeClient(App.getAppContext())
+                        val connectionTask = nodeClient.connectedNodes
                         try {
                             val nodes = Tasks.await(connectionTask)
                             for (node in nodes) {

@@ -159,12 +159,12 @@ class DownloadService : Service(), FetchListener {
 
             }else if(ACTION_RETRY == intent.action){
                 showNotification()
-                val episode = intent.getIntExtra("com.lantetor.navcasts.episode", -1)
+                val episodeId = intent.getIntExtra("com.lantetor.navcasts.episode", -1)
                 fetch.getDownloads {list ->
                     for(download in list){
                         // An id of -1 retries only FAILED entries. A real id retries its matching
                         // download whatever its status.
-                        if((episode == -1 && download.status == Status.FAILED) || episode.toLong() == download.identifier){
+                        if((episodeId == -1 && download.status == Status.FAILED) || episodeId.toLong() == download.identifier){
                             fetch.retry(download.id)
                         }
                     }
@@ -418,11 +418,11 @@ class DownloadService : Service(), FetchListener {
         showNotification(null, null, null)
     }
 
-    internal fun showErrorNotification(it: String, episodeID: Int?) {
+    internal fun showErrorNotification(message: String, episodeID: Int?) {
 
         val newNotificationBuilder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle("Download Error")
-                .setContentText(it)
+                .setContentText(message)
                 .setSmallIcon(R.drawable.navcasts_icon)
                 .setColor(ContextCompat.getColor(this, R.color.vibrant))
                 .addAction(R.drawable.ic_forward_30_white_24dp, "Retry", getRetryIntent(episodeID))

@@ -66,9 +66,8 @@ class SyncService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent != null) {
 
-            if (intent?.action != null) {
-                val action = intent.action
-                when (action) {
+            if (intent.action != null) {
+                when (intent.action) {
                     ACTION_IMPORT -> {
                         val uri = intent.data
                         if (uri != null) {

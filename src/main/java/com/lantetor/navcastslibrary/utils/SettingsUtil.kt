@@ -174,9 +174,9 @@ object SettingsUtil {
                 confirmMeteredStatic = sharedPreferences.getBoolean(CONFIRM_METERED, true)
             return confirmMeteredStatic!!
         }
-        set(autoDelete) {
-            confirmMeteredStatic = autoDelete
-            sharedPreferences.edit().putBoolean(CONFIRM_METERED, autoDelete).apply()
+        set(confirmMetered) {
+            confirmMeteredStatic = confirmMetered
+            sharedPreferences.edit().putBoolean(CONFIRM_METERED, confirmMetered).apply()
         }
     var autoDownload: Boolean
         get() {
