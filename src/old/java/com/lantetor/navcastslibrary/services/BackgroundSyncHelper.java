@@ -153,39 +153,39 @@ public class BackgroundSyncHelper {
      * skipped.
      */
     private static class BackgroundSyncTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<BackgroundSyncHelper> backgroundSyncServiceWeakReference;
+        private WeakReference<BackgroundSyncHelper> backgroundSyncHelperWeakReference;
 
-        private BackgroundSyncTask(BackgroundSyncHelper context) {
-            backgroundSyncServiceWeakReference = new WeakReference<>(context);
+        private BackgroundSyncTask(BackgroundSyncHelper backgroundSyncHelper) {
+            backgroundSyncHelperWeakReference = new WeakReference<>(backgroundSyncHelper);
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             Cat.d("Started background sync");
-            BackgroundSyncHelper context = backgroundSyncServiceWeakReference.get();
-            if (context != null) {
-                boolean downloadEpisodes = SettingsUtil.GetAutoDownload(context.service);
+            BackgroundSyncHelper backgroundSyncHelper = backgroundSyncHelperWeakReference.get();
+            if (backgroundSyncHelper != null) {
+                boolean downloadEpisodes = SettingsUtil.GetAutoDownload(backgroundSyncHelper.service);
                 if (downloadEpisodes) {
                     // Runs before the feed refresh, so it works from the episodes stored before
                     // this pass.
-                    BackgroundSyncHelper.checkForDownloads(context.service);
+                    BackgroundSyncHelper.checkForDownloads(backgroundSyncHelper.service);
                 } else {
                     Cat.d("Setting is off for download");
                 }
 
                 try {
-                    StorageUtil storage = new StorageUtil(context.service);
+                    StorageUtil storage = new StorageUtil(backgroundSyncHelper.service);
                     ArrayList<Podcast> podcasts = storage.load();
                     if (podcasts != null && podcasts.size() > 0) {
                         for (int i = 0; i < podcasts.size(); i++) {
-                            podcasts.get(i).updateEpisodes(context.service);
+                            podcasts.get(i).updateEpisodes(backgroundSyncHelper.service);
                             Cat.d("Loading episodes");
                         }
                     }
                     // Reached only when loading and every update finished without an
                     // IllegalStateException.
-                    SettingsUtil.SetLastSyncDate(context.service);
+                    SettingsUtil.SetLastSyncDate(backgroundSyncHelper.service);
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 }
@@ -195,15 +195,15 @@ public class BackgroundSyncHelper {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            BackgroundSyncHelper context = backgroundSyncServiceWeakReference.get();
-            if (context != null) {
+            BackgroundSyncHelper backgroundSyncHelper = backgroundSyncHelperWeakReference.get();
+            if (backgroundSyncHelper != null) {
                 // An exact class match, so subclasses of SyncJobService are not finished here.
                 // Passing true asks JobScheduler to reschedule the job.
-                if (context.service.getClass() == SyncJobService.class) {
-                    SyncJobService jobService = (SyncJobService) context.service;
+                if (backgroundSyncHelper.service.getClass() == SyncJobService.class) {
+                    SyncJobService jobService = (SyncJobService) backgroundSyncHelper.service;
                     jobService.jobFinished(jobService.jobParameters, true);
                 }
-                context.service.stopForeground(true);
+                backgroundSyncHelper.service.stopForeground(true);
             }
         }
     }

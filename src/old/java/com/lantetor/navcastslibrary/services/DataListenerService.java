@@ -95,7 +95,7 @@ public class DataListenerService extends WearableListenerService implements
     private static void sendMessage(final Context context, final String path, final byte[] bytes) {
         // Tasks.await blocks and throws if called on the main thread, so node lookup and sending
         // run on their own thread.
-        Thread gms_thread = new Thread() {
+        Thread sendThread = new Thread() {
             @Override
             public void run() {
                 MessageClient messageClient = Wearable.getMessageClient(context.getApplicationContext());
@@ -118,7 +118,7 @@ public class DataListenerService extends WearableListenerService implements
                 }
             }
         };
-        gms_thread.start();
+        sendThread.start();
     }
 
     public static void SendSubscriptionRequest(Context context) {
@@ -139,15 +139,15 @@ public class DataListenerService extends WearableListenerService implements
             public void run() {
                 // With a null episode or context, nothing is sent.
                 if (episode != null && context != null) {
-                    PutDataMapRequest mapRequestWrapper = PutDataMapRequest.create(UPDATE_PLAYED_PATH);
-                    DataMap mapRequest = mapRequestWrapper.getDataMap();
-                    mapRequest.putString(PODCAST_TITLE_KEY, episode.getPodcastTitle());
-                    mapRequest.putString(EPISODE_TITLE_KEY, episode.getTitle());
-                    mapRequest.putBoolean(EPISODE_PLAYED_KEY, episode.getPlayed());
-                    mapRequest.putLong(EPISODE_POSITION_KEY, episode.getCurrentPosition());
+                    PutDataMapRequest mapRequest = PutDataMapRequest.create(UPDATE_PLAYED_PATH);
+                    DataMap dataMap = mapRequest.getDataMap();
+                    dataMap.putString(PODCAST_TITLE_KEY, episode.getPodcastTitle());
+                    dataMap.putString(EPISODE_TITLE_KEY, episode.getTitle());
+                    dataMap.putBoolean(EPISODE_PLAYED_KEY, episode.getPlayed());
+                    dataMap.putLong(EPISODE_POSITION_KEY, episode.getCurrentPosition());
                     // Asks the data layer to deliver now rather than batch the item.
-                    mapRequestWrapper.setUrgent();
-                    PutDataRequest request = mapRequestWrapper.asPutDataRequest();
+                    mapRequest.setUrgent();
+                    PutDataRequest request = mapRequest.asPutDataRequest();
                     Wearable.getDataClient(context).putDataItem(request);
                 }
             }
@@ -356,14 +356,12 @@ public class DataListenerService extends WearableListenerService implements
     private Episode getEpisodeFromInfo(String podcastTitle, String episodeTitle) {
         StorageUtil storageUtil = new StorageUtil(App.getAppContext());
         ArrayList<Podcast> podcasts = storageUtil.load();
-        Episode episode;
 
         for (Podcast podcast : podcasts) {
             if (podcast.getTitle().equals(podcastTitle)) {
                 for (Episode current : podcast.getEpisodesUnsorted()) {
                     if (current.getTitle().equals(episodeTitle)) {
-                        episode = current;
-                        return episode;
+                        return current;
                     }
                 }
             }
@@ -417,7 +415,7 @@ public class DataListenerService extends WearableListenerService implements
                         break;
 
                     case UPDATE_PLAYED_PATH:
-                        Thread played_update = new Thread() {
+                        Thread updatePlayedThread = new Thread() {
                             @Override
                             public void run() {
                                 String title = dataMap.getString(EPISODE_TITLE_KEY);
@@ -439,7 +437,7 @@ public class DataListenerService extends WearableListenerService implements
                                 }
                             }
                         };
-                        played_update.start();
+                        updatePlayedThread.start();
                         break;
                 }
             }

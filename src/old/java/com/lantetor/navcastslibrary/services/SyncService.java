@@ -373,14 +373,14 @@ public class SyncService extends Service {
                                             MediaNotificationProcessor processor = new MediaNotificationProcessor(context, resource);
                                             // The background and primary text colours come from
                                             // the cover bitmap and are stored with the podcast.
-                                            int swatchColour = processor.getBackgroundColor();
-                                            int swatchColour2 = processor.getPrimaryTextColor();
+                                            int backgroundColor = processor.getBackgroundColor();
+                                            int accentColor = processor.getPrimaryTextColor();
                                             String iTunesImageUrl = podcastFeed.getITunesInfo().getImageString();
                                             try {
                                                 // A new unique id is generated. The iTunes image URL
                                                 // fills all three image fields, and the episode list
                                                 // starts empty.
-                                                Podcast podcast = new Podcast(IDHelper.getUniqueID(), podcastFeed.getTitle(), podcastFeed.getITunesInfo().getAuthor(), podcastFeed.getDescription(), iTunesImageUrl, iTunesImageUrl, iTunesImageUrl, podcastFeed.getFeedURL().toString(), new ArrayList<>(), swatchColour, swatchColour2);
+                                                Podcast podcast = new Podcast(IDHelper.getUniqueID(), podcastFeed.getTitle(), podcastFeed.getITunesInfo().getAuthor(), podcastFeed.getDescription(), iTunesImageUrl, iTunesImageUrl, iTunesImageUrl, podcastFeed.getFeedURL().toString(), new ArrayList<>(), backgroundColor, accentColor);
 
                                                 // Checked against storage freshly loaded on this
                                                 // thread, so podcasts added by earlier tasks are

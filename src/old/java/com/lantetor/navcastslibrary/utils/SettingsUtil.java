@@ -198,11 +198,9 @@ public class SettingsUtil
         SharedPreferences prefs = getSharedPreferences(context);
         Date now = new Date(System.currentTimeMillis());
         try {
-            Date date;
             // With nothing stored the current time is returned, so a device that has never synced
             // looks as if it just did.
-            date = new Date(prefs.getLong(LAST_SYNC_DATE, now.getTime()));
-            return date;
+            return new Date(prefs.getLong(LAST_SYNC_DATE, now.getTime()));
         } catch (ClassCastException e)
         {
             return new Date(now.getTime());
