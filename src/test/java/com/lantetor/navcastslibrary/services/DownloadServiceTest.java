@@ -119,15 +119,13 @@ public class DownloadServiceTest {
         assertEquals("Chips in short supply", text(notification(SUMMARY), Notification.EXTRA_TEXT));
 
         // Asked for again while Fetch holds it finished, as the watch may: it stays downloaded.
-        new DownloadStarter(app, stored).start();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        start(stored);
         assertTrue(Harness.await(() -> progress(episode).stream().filter(p -> p == 100).count() == 2));
         assertEquals(4, storage.loadEpisode(episode.getId()).getDownloadStatus());
 
         // Dismissing the summary forgets the finished download, so asking again downloads anew.
         service.withIntent(shadowOf(notification(SUMMARY).deleteIntent).getSavedIntent()).startCommand(0, 2);
-        new DownloadStarter(app, episode).start();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        start(episode);
         assertTrue(Harness.await(() -> started().size() == 2));
     }
 
@@ -137,8 +135,7 @@ public class DownloadServiceTest {
         start(slow);
         assertTrue(Harness.await(() -> !started().isEmpty()));
         // As the watch asks for it again.
-        new DownloadStarter(app, storage.loadEpisode(slow.getId())).start();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        start(storage.loadEpisode(slow.getId()));
         release.countDown();
         assertTrue(Harness.await(() -> storage.loadEpisode(slow.getId()).getDownloadStatus() == 4));
         assertNull(error());
@@ -158,8 +155,7 @@ public class DownloadServiceTest {
         Episode slow = find(episodes, "Slow");
         Episode queued = find(episodes, "Slower");
         start(slow);
-        new DownloadStarter(app, queued).start();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        start(queued);
         // Stored as downloading, so the episode screen offers to cancel and a sync leaves it alone.
         assertTrue(Harness.await(() -> !started().isEmpty() && storage.loadEpisode(queued.getId()).getDownloadStatus() == 1));
         assertEquals(1, storage.loadEpisode(slow.getId()).getDownloadStatus());
@@ -221,8 +217,7 @@ public class DownloadServiceTest {
         Episode second = find(episodes, "Flaky2");
         start(first);
         failUntilError(first, 1);
-        new DownloadStarter(app, second).start();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        start(second);
         failUntilError(second, 2);
         Intent retry = shadowOf(errors().get(0).actions[0].actionIntent).getSavedIntent();
         assertEquals(first.getId(), retry.getIntExtra(EPISODE, -1));
@@ -271,10 +266,12 @@ public class DownloadServiceTest {
         return storage.loadUnPlayedEpisodesInPodcast(podcast);
     }
 
-    /** Starts the service with the intent DownloadStarter sends, as a sync or the watch does. */
+    /** Sends the intent DownloadStarter sends, as a sync or the watch does: it starts the service, or reaches the running one. */
     private void start(Episode episode) {
         new DownloadStarter(app, episode).start();
-        service = Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent intent = shadowOf(app).getNextStartedService();
+        service = service == null ? Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1)
+                : service.withIntent(intent).startCommand(0, 2);
     }
 
     private static Episode find(List<Episode> episodes, String title) {
